@@ -1,0 +1,107 @@
+package app.sytadex.agent.fix
+
+import android.content.Intent
+import app.sytadex.agent.R
+import app.sytadex.agent.net.AgentApi
+import app.sytadex.agent.net.ApiResult
+import app.sytadex.agent.net.Session
+import app.sytadex.agent.ui.ScreenFrameActivity
+import java.util.UUID
+import kotlin.concurrent.thread
+import org.json.JSONObject
+
+/*
+ * Fix-01 Fix Call Pro.
+ */
+class FixSytaDexActivity : ScreenFrameActivity() {
+
+    private enum class FixState { CHO, DANG_SUA, HONG }
+
+    private var trangThai: FixState = FixState.CHO
+    private var moDuongLui: Boolean = false
+
+    /**
+     * Defaults to NO_ROUTE_EVER_CERTIFIED when no issue code is passed.
+     */
+    private val issueCode: String
+        get() = intent.getStringExtra("issue_code") ?: "NO_ROUTE_EVER_CERTIFIED"
+
+    /**
+     * Only changes the subtitle shown at the top.
+     */
+    private val dangCoRuiRo: Boolean
+        get() = intent.getBooleanExtra("at_risk", false)
+
+    override fun render() {
+        title(R.string.fix01_title)
+        subtitle(
+            if (dangCoRuiRo) R.string.fix01_state_working_at_risk
+            else R.string.fix01_state_needs_attention,
+        )
+
+        valueRow(R.string.fix02_row_failed_method, issueCode)
+
+        // "Fix now" bị tắt khi đang sửa; nút thử-lại chỉ hiện sau một lần sửa thất-bại.
+        primary(R.string.fix01_cta_fix_now, enabled = trangThai != FixState.DANG_SUA) { sua() }
+        if (trangThai == FixState.HONG) {
+            // Chỉ một số mã sự-cố cho phép thử lại trên thiết-bị; còn lại chỉ kiểm tra lại.
+            if (canPhepThuThietBi()) {
+                // Both retry buttons run the same attempt; only the label differs.
+                secondary(R.string.fix01_cta_retry_test, true) { sua() }
+            } else {
+                secondary(R.string.fix01_cta_retry_check, true) { sua() }
+            }
+        }
+        // Đường lui chỉ mở khi máy chủ trả fallback_unlocked.
+        if (moDuongLui) {
+            // This code leads to the risk acknowledgement screen; every other code leads to the
+            // method switch screen.
+            if (issueCode == "NO_ROUTE_EVER_CERTIFIED") {
+                secondary(R.string.fix03_cta_continue_work, true) {
+                    startActivity(Intent(this, ContinueWorkAtRiskActivity::class.java).putExtra("risk_code", issueCode))
+                }
+            } else {
+                secondary(R.string.fix02_cta_continue_with_fallback, true) {
+                    startActivity(Intent(this, SwitchRecordingMethodActivity::class.java).putExtra("issue_code", issueCode))
+                }
+            }
+        }
+        secondary(R.string.fix01_cta_contact_admin, false)
+    }
+
+    private fun canPhepThuThietBi(): Boolean =
+        setOf(
+            "MIC_ARM_FAILED",
+            "NATIVE_RECORDER_DISABLED",
+            "NATIVE_RECORDING_NOT_OBSERVED",
+            "MANUAL_SHARE_E2E_NOT_CERTIFIED",
+        ).contains(issueCode)
+
+    /**
+     * Without a stored secret or installation id nothing happens and the state is unchanged.
+     */
+    private fun sua() {
+        val secret = Session.secret(this) ?: return
+        val installationId = Session.installationId(this) ?: return
+        trangThai = FixState.DANG_SUA
+        redraw()
+        thread {
+            val idempotency = UUID.randomUUID().toString()
+            // The attempt is always reported with outcome FAILED.
+            val result = AgentApi.fixAttempt(secret, installationId, issueCode, "FAILED", idempotency)
+            runOnUiThread {
+                // The state becomes HONG whatever the result, so a retry button follows every
+                // attempt.
+                trangThai = FixState.HONG
+                if (result is ApiResult.Accepted) {
+                    val data = runCatching { JSONObject(result.body).optJSONObject("data") }.getOrNull()
+                    // Only an accepted reply updates the flag; a failed call keeps the old value,
+                    // and a malformed body clears it.
+                    moDuongLui = data?.optBoolean("fallback_unlocked") == true
+                }
+                redraw()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,73 @@
+package app.sytadex.agent.perm
+
+import android.content.Intent
+import app.sytadex.agent.R
+import app.sytadex.agent.net.AgentApi
+import app.sytadex.agent.net.ApiResult
+import app.sytadex.agent.net.Session
+import app.sytadex.agent.setup.ConfigurePhoneRecorderActivity
+import app.sytadex.agent.setup.RecordingTestCallActivity
+import app.sytadex.agent.ui.ScreenFrameActivity
+import kotlin.concurrent.thread
+import org.json.JSONObject
+
+/** PERM-08: thiết lập ứng dụng ghi âm điện thoại. */
+class RecorderSetupActivity : ScreenFrameActivity() {
+
+  override fun render() {
+    title(R.string.perm08_title)
+    subtitle(R.string.perm08_subtitle)
+
+    plainRow(R.string.perm08_row_selection_policy)
+    plainRow(R.string.perm08_row_primary)
+    plainRow(R.string.perm08_row_fallback)
+    plainRow(R.string.perm08_row_last_test)
+    plainRow(R.string.perm08_row_profile_version)
+
+    // Nút chạy thử tắt sẵn; chỉ bật khi máy chủ trả về ít nhất một tuyến.
+    primary(R.string.perm08_cta_run_test)
+    secondary(R.string.perm08_cta_configure, enabled = true) {
+      startActivity(Intent(this, ConfigurePhoneRecorderActivity::class.java))
+    }
+    tertiary(R.string.perm08_cta_view_access, enabled = true) {
+      startActivity(Intent(this, RecordingAccessActivity::class.java))
+    }
+
+    docHoSo()
+  }
+
+  private fun docHoSo() {
+    // With no saved secret or installation id, no request is sent and the test button stays
+    // disabled.
+    val secret = Session.secret(this) ?: return
+    val install = Session.installationId(this) ?: return
+    // The network call runs off the main thread. Button changes are posted back with
+    // runOnUiThread.
+    thread {
+      val result = AgentApi.effectiveConfig(secret, install)
+      // Any result other than Accepted leaves route null.
+      val route = (result as? ApiResult.Accepted)?.let { tuyenDauTien(it.body) }
+      runOnUiThread {
+        // Chỉ mở nút chạy thử khi có tuyến; truyền tuyến đầu tiên sang màn gọi thử.
+        if (route == null) return@runOnUiThread
+        // Only the first route is passed on. Any others are not offered here.
+        binding.primaryAction.isEnabled = true
+        binding.primaryAction.setOnClickListener {
+          startActivity(Intent(this, RecordingTestCallActivity::class.java).putExtra("route", route))
+        }
+      }
+    }
+  }
+
+  private fun tuyenDauTien(body: String): String? = try {
+    val payload = JSONObject(body)
+    // Accepts config either wrapped in "data" or at the top level.
+    val config = payload.optJSONObject("data") ?: payload
+    val candidates = config.optJSONArray("route_candidates")
+    // A missing or empty list, a blank first entry, or unparsable JSON all yield null.
+    if (candidates == null || candidates.length() == 0) null
+    else candidates.optString(0).takeIf { it.isNotBlank() }
+  } catch (e: Exception) {
+    null
+  }
+}

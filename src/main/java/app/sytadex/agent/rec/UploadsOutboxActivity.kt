@@ -1,0 +1,65 @@
+package app.sytadex.agent.rec
+
+import android.content.Intent
+import app.sytadex.agent.R
+import app.sytadex.agent.net.AgentApi
+import app.sytadex.agent.net.ApiResult
+import app.sytadex.agent.net.Session
+import app.sytadex.agent.ui.ScreenFrameActivity
+import kotlin.concurrent.thread
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Screen REC07 — outbox of recording upload/validation states.
+ */
+class UploadsOutboxActivity : ScreenFrameActivity() {
+    /**
+     * Makes onResume fetch the outbox only once per activity instance.
+     */
+    private var daHoi = false
+    private var hang: JSONArray? = null
+
+    override fun render() {
+        title(R.string.rec07_title)
+        subtitle(R.string.rec07_subtitle)
+
+        // Nothing is listed until the fetch succeeds. Each object row shows e.g. "UPLOADED ·
+        // SERVER_VERIFIED", and missing keys print as "".
+        hang?.let { arr ->
+            for (i in 0 until arr.length()) {
+                val row = arr.optJSONObject(i) ?: continue
+                valueRow(R.string.rec02_row_upload, row.optString("state") + " · " + row.optString("validation_state"))
+            }
+        }
+
+        secondary(R.string.rec07_cta_retry_now, false)
+        // Enabled only with at least one row. It always opens the first row's details.
+        secondary(R.string.rec07_cta_view_details, (hang?.length() ?: 0) > 0) {
+            val first = hang?.optJSONObject(0)
+            startActivity(Intent(this, RecordingDetailsActivity::class.java)
+                .putExtra("recording_id", first?.optString("recording_id")))
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!daHoi) { daHoi = true; hoi() }
+    }
+
+    private fun hoi() {
+        val secret = Session.secret(this) ?: return
+        thread {
+            val res = AgentApi.myRecordings(secret)
+            runOnUiThread {
+                if (res is ApiResult.Accepted) {
+                    // A failed request leaves hang null. A malformed body also yields null.
+                    hang = runCatching {
+                        JSONObject(res.body).optJSONObject("data")?.optJSONArray("rows")
+                    }.getOrNull()
+                }
+                redraw()
+            }
+        }
+    }
+}

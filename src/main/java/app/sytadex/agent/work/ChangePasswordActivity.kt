@@ -1,0 +1,35 @@
+package app.sytadex.agent.work
+
+import app.sytadex.agent.R
+import app.sytadex.agent.net.AgentApi
+import app.sytadex.agent.net.ApiResult
+import app.sytadex.agent.net.Session
+import app.sytadex.agent.ui.ScreenFrameActivity
+import kotlin.concurrent.thread
+
+/** Dedicated password replacement path. */
+class ChangePasswordActivity : ScreenFrameActivity() {
+
+    override fun render() {
+        title(R.string.work03_title)
+        plainRow(R.string.work03_row_current_password)
+        plainRow(R.string.work03_row_new_password)
+        plainRow(R.string.work03_row_confirm_new_password)
+        primary(R.string.work03_cta_update_password, enabled = false)
+    }
+
+    private fun changePassword(current: String, password: String, confirmation: String) {
+        // A mismatched confirmation returns silently without any request.
+        if (password != confirmation) return
+        Session.secret(this)?.let { secret ->
+            thread {
+                val result = AgentApi.changePassword(secret, current, password)
+                runOnUiThread {
+                    // The screen closes only on Accepted. Any other result leaves it open with no
+                    // change.
+                    if (result is ApiResult.Accepted) finish()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.sytadex.agent.work
+
+import app.sytadex.agent.R
+import app.sytadex.agent.net.AgentApi
+import app.sytadex.agent.net.ApiResult
+import app.sytadex.agent.net.Session
+import app.sytadex.agent.ui.ScreenFrameActivity
+import kotlin.concurrent.thread
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Lead được gán: CHỈ hiển thị số che. */
+class MyLeadsActivity : ScreenFrameActivity() {
+
+    private var leads: JSONArray? = null
+    private var daGoi = false
+
+    override fun render() {
+        title(R.string.work04_title)
+        subtitle(R.string.work04_subtitle)
+        val mang = leads
+        when {
+            mang == null -> support(R.string.access_unknown)
+            mang.length() == 0 -> support(R.string.empty_calls_body)
+            else -> for (i in 0 until mang.length()) {
+                val lead = mang.optJSONObject(i) ?: continue
+                valueRow(R.string.work04_cta_call, lead.optString("phone_masked"))
+            }
+        }
+        val dangOca = WorkState.sessionId(this) != null
+        val lead0 = mang?.optJSONObject(0)
+        // Enabled only while a work session is open and a first lead exists. It always calls lead
+        // 0, whichever row is shown.
+        primary(R.string.work04_cta_call, dangOca && lead0 != null) {
+            startActivity(StartLeadCallActivity.intent(
+                this, lead0?.optString("lead_id"), lead0?.optString("phone_masked")))
+        }
+        if (!dangOca) support(R.string.work04_helper_start_work)
+        secondary(R.string.work04_cta_refresh_leads, true) { doc() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Loads automatically only on the first resume. After that, only the refresh button
+        // reloads.
+        if (!daGoi) { daGoi = true; doc() }
+    }
+
+    private fun doc() {
+        val bi = Session.secret(this) ?: return
+        thread {
+            val ket = AgentApi.myLeads(bi)
+            runOnUiThread {
+                // Any result other than Accepted keeps the previous list and skips the redraw.
+                if (ket is ApiResult.Accepted) {
+                    // A parse failure or a missing "data" or "leads" field sets the list to null.
+                    // The screen then shows the unknown-access text, not the empty text.
+                    leads = runCatching { JSONObject(ket.body).optJSONObject("data")?.optJSONArray("leads") }.getOrNull()
+                    redraw()
+                }
+            }
+        }
+    }
+}
