@@ -4,21 +4,25 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import app.sytadex.agent.BuildConfig
 import org.json.JSONObject
 
 object Http {
     const val BASE_PATH = "/api/v1"
+
+    /** A system property that points the app at another agent API, such as one on this machine. */
+    const val BASE_URL_PROPERTY = "agent.api.base_url"
     private const val TIMEOUT_MS = 15_000
 
     fun call(
         method: String,
         path: String,
         body: JSONObject?,
-        sessionSecret: String? = null,
+        secret: String? = null,
         installationId: String? = null,
         idempotencyKey: String? = null,
     ): ApiResult {
-        val baseUrl = "https://api.example"
+        val baseUrl = System.getProperty(BASE_URL_PROPERTY) ?: BuildConfig.API_BASE_URL
         if (baseUrl.isBlank()) return ApiResult.Unreachable("")
         val base = baseUrl.trimEnd('/')
         if (base.endsWith(BASE_PATH)) return ApiResult.Unreachable("")
@@ -29,7 +33,7 @@ object Http {
                 requestMethod = method
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
-                if (sessionSecret != null) setRequestProperty("X-Session-Secret", sessionSecret)
+                if (secret != null) setRequestProperty("X-Session-Secret", secret)
                 if (installationId != null) setRequestProperty("X-Installation-Id", installationId)
                 if (idempotencyKey != null) setRequestProperty("Idempotency-Key", idempotencyKey)
                 if (body != null) {

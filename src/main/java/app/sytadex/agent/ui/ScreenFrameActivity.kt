@@ -202,6 +202,6 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
      * This returns false when no activity resolves the intent, so callers can check before
      * starting it.
      */
-    protected fun Context.canHandle(intent: Intent): Boolean =
-        intent.resolveActivity(packageManager) != null
+    protected fun canHandle(context: Context, intent: Intent): Boolean =
+        intent.resolveActivity(context.packageManager) != null
 }

@@ -1,0 +1,130 @@
+package app.sytadex.agent.auth
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.sytadex.agent.BuildConfig
+import app.sytadex.agent.R
+import app.sytadex.agent.databinding.ActivityAccessUnavailableBinding
+import app.sytadex.agent.net.AgentApi
+import app.sytadex.agent.net.ApiResult
+import app.sytadex.agent.net.AuthApi
+import app.sytadex.agent.net.PendingCredentials
+import app.sytadex.agent.net.Session
+import app.sytadex.agent.shell.ShellActivity
+import app.sytadex.agent.sys.ServiceUnavailableActivity
+import java.security.MessageDigest
+import kotlin.concurrent.thread
+import org.json.JSONObject
+
+/**
+ * AUTH-02: xác minh tài khoản (đăng nhập hoặc đăng ký) rồi kích hoạt thiết bị. Xong thì
+ * Continue mở shell với tên đăng nhập.
+ */
+class VerifyAccountDeviceActivity : AppCompatActivity() {
+
+    private var credentials: PendingCredentials.Ho? = null
+    private lateinit var detail: TextView
+    private lateinit var primary: Button
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // activity_verify_account_device holds the same six views as AUTH-04's layout.
+        val binding = ActivityAccessUnavailableBinding.bind(
+            layoutInflater.inflate(R.layout.activity_verify_account_device, null)
+        )
+        setContentView(binding.root)
+        binding.screenTitle.setText(R.string.auth02_title)
+        binding.subtitle.setText(R.string.auth02_subtitle)
+        detail = binding.detail
+        primary = binding.primaryAction
+        binding.secondaryAction.visibility = View.GONE
+        binding.tertiaryAction.visibility = View.GONE
+
+        credentials = PendingCredentials.lay()
+        if (credentials == null) finish() else xacMinh()
+    }
+
+    private fun xacMinh() {
+        val ho = credentials ?: return
+        primary.setText(R.string.auth02_cta_retry)
+        primary.isEnabled = false
+        primary.setOnClickListener { xacMinh() }
+        detail.text = ""
+        val maCaiDat = Session.maBanCai(this)
+        thread {
+            val dangNhap = if (ho.register) {
+                AuthApi.register(ho.employeeName, ho.username, ho.password, maCaiDat, BuildConfig.DISTRIBUTION_PROFILE_ID)
+            } else {
+                AuthApi.login(ho.username, ho.password, maCaiDat, BuildConfig.DISTRIBUTION_PROFILE_ID)
+            }
+            val ketQua = if (dangNhap is ApiResult.Accepted && Session.ghiPhien(this, dangNhap.body)) {
+                kichHoat(Session.secret(this).orEmpty(), maCaiDat)
+            } else {
+                dangNhap
+            }
+            runOnUiThread { ketThuc(ho, ketQua) }
+        }
+    }
+
+    private fun kichHoat(secret: String, maCaiDat: String): ApiResult {
+        val result = AgentApi.activate(
+            secret, maCaiDat, BuildConfig.APPLICATION_ID, signerSha256(), BuildConfig.VERSION_NAME,
+            Build.FINGERPRINT.orEmpty(), Session.danhTinhMay(this),
+            JSONObject().put("installer", packageManager.getInstallerPackageName(packageName).orEmpty()),
+            JSONObject(), AgentApi.newIdempotencyKey(),
+        )
+        return if (result is ApiResult.Accepted && !Session.ghiMaCaiDat(this, result.body)) {
+            ApiResult.Refused(0, result.body)
+        } else {
+            result
+        }
+    }
+
+    private fun ketThuc(ho: PendingCredentials.Ho, ketQua: ApiResult) {
+        primary.isEnabled = true
+        when (ketQua) {
+            is ApiResult.Accepted -> {
+                detail.setText(R.string.auth02_result_success)
+                primary.setText(R.string.auth02_cta_continue)
+                primary.setOnClickListener {
+                    startActivity(
+                        Intent(this, ShellActivity::class.java)
+                            .putExtra(ShellActivity.EXTRA_USERNAME, ho.username)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    )
+                    finish()
+                }
+            }
+            is ApiResult.Unreachable -> {
+                startActivity(Intent(this, ServiceUnavailableActivity::class.java))
+                finish()
+            }
+            is ApiResult.Refused -> {
+                val reason = runCatching { JSONObject(ketQua.body).optString("reason") }.getOrNull().orEmpty()
+                when {
+                    ketQua.status == 403 && reason in AccessUnavailableActivity.REASONS -> {
+                        startActivity(
+                            Intent(this, AccessUnavailableActivity::class.java)
+                                .putExtra(AccessUnavailableActivity.EXTRA_REASON, reason)
+                        )
+                        finish()
+                    }
+                    ketQua.status == 409 -> detail.setText(R.string.auth01_val_device_conflict)
+                    else -> detail.setText(R.string.auth01_val_verify_failed)
+                }
+            }
+        }
+    }
+
+    private fun signerSha256(): String = runCatching {
+        @Suppress("DEPRECATION")
+        val signature = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures!!.first()
+        MessageDigest.getInstance("SHA-256").digest(signature.toByteArray()).joinToString("") { "%02x".format(it) }
+    }.getOrDefault("")
+}
