@@ -51,11 +51,11 @@ class RecordingDetailsActivity : ScreenFrameActivity() {
             secondary(R.string.rec02_cta_retry_upload, false)
         }
         if (duLieu != null) {
-            // Passes only recording_id, so confirm on the match screen stays disabled without a
-            // call_job_id.
+            // Hands on the recording's call job too, so the match screen can confirm it.
             secondary(R.string.rec02_cta_review_match, true) {
                 startActivity(Intent(this, MatchRecordingActivity::class.java)
-                    .putExtra("recording_id", recordingId))
+                    .putExtra("recording_id", recordingId)
+                    .putExtra("call_job_id", duLieu?.optString("call_job_id")))
             }
         }
 

@@ -26,6 +26,9 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
      */
     protected lateinit var binding: ActivitySetupStepBinding
 
+    /** Whether this render already gave the secondary slot to a button. */
+    private var secondaryTaken = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivitySetupStepBinding.inflate(layoutInflater)
@@ -50,6 +53,7 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
         binding.tertiaryAction.visibility = android.view.View.GONE
         binding.support.visibility = android.view.View.GONE
         binding.footer.visibility = android.view.View.GONE
+        secondaryTaken = false
         render()
     }
 
@@ -163,8 +167,15 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
     protected fun primary(@StringRes res: Int, enabled: Boolean = false, onClick: (() -> Unit)? = null) =
         action(binding.primaryAction, res, enabled, onClick)
 
-    protected fun secondary(@StringRes res: Int, enabled: Boolean = false, onClick: (() -> Unit)? = null) =
+    /**
+     * The first call in a render takes the secondary slot; each later call adds its own button to
+     * extraActions, so no call overwrites another.
+     */
+    protected fun secondary(@StringRes res: Int, enabled: Boolean = false, onClick: (() -> Unit)? = null) {
+        if (secondaryTaken) return extraAction(res, enabled, onClick)
+        secondaryTaken = true
         action(binding.secondaryAction, res, enabled, onClick)
+    }
 
     protected fun extraAction(@StringRes res: Int, enabled: Boolean = false, onClick: (() -> Unit)? = null) {
         // A new button is created on each render. Redraw removes the old ones through

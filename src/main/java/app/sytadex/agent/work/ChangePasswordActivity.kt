@@ -1,5 +1,8 @@
 package app.sytadex.agent.work
 
+import android.text.InputType
+import android.widget.EditText
+import androidx.annotation.StringRes
 import app.sytadex.agent.R
 import app.sytadex.agent.net.AgentApi
 import app.sytadex.agent.net.ApiResult
@@ -12,10 +15,21 @@ class ChangePasswordActivity : ScreenFrameActivity() {
 
     override fun render() {
         title(R.string.work03_title)
-        plainRow(R.string.work03_row_current_password)
-        plainRow(R.string.work03_row_new_password)
-        plainRow(R.string.work03_row_confirm_new_password)
-        primary(R.string.work03_cta_update_password, enabled = false)
+        val current = passwordRow(R.string.work03_row_current_password)
+        val password = passwordRow(R.string.work03_row_new_password)
+        val confirmation = passwordRow(R.string.work03_row_confirm_new_password)
+        primary(R.string.work03_cta_update_password, enabled = true) {
+            changePassword(current.text.toString(), password.text.toString(), confirmation.text.toString())
+        }
+    }
+
+    /** A labelled row with a password field under it. */
+    private fun passwordRow(@StringRes labelRes: Int): EditText {
+        plainRow(labelRes)
+        return EditText(this, null, 0, R.style.FieldInput).apply {
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            binding.rows.addView(this)
+        }
     }
 
     private fun changePassword(current: String, password: String, confirmation: String) {

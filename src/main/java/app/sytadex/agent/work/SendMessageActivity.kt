@@ -1,5 +1,7 @@
 package app.sytadex.agent.work
 
+import android.content.Intent
+import android.net.Uri
 import app.sytadex.agent.R
 import app.sytadex.agent.net.AgentApi
 import app.sytadex.agent.net.Session
@@ -16,8 +18,12 @@ class SendMessageActivity : ScreenFrameActivity() {
         title(R.string.work11_title)
         subtitle(R.string.work11_subtitle)
         if (daBanGiao) valueRow(R.string.work10_row_send_mode, getString(R.string.work11_status_confirmation_pending))
-        // Always disabled and has no action.
-        primary(R.string.work11_cta_open_messaging_app, false)
+        // Opens the messaging app's composer, then records the handoff.
+        val composer = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
+        primary(R.string.work11_cta_open_messaging_app, canHandle(this, composer)) {
+            runCatching { startActivity(composer) }
+            ghiLuotQuayLai()
+        }
         secondary(R.string.work11_cta_not_now, true) { finish() }
     }
 

@@ -122,8 +122,8 @@ class StartLeadCallActivity : ScreenFrameActivity() {
             .setTitle(R.string.work05_cta_choose_phone_app)
             .setItems(nhan) { _, i ->
                 goiChonTay = ket.packages[i]
-                // Re-rendering updates the phone app row and the call button for the new pick.
-                render()
+                // Redrawing updates the phone app row and the call button for the new pick.
+                redraw()
             }
             .show()
     }
