@@ -15,7 +15,7 @@ packages=()
 unpack() { # unpack AAR INTO: its classes into INTO, its res/ beside it
   local dir=$out/aars/unpacked/$(basename "$1" .aar)
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$1" -d "$dir"
-  if [[ -f $dir/classes.jar ]]; then unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$2"; fi
+  if [[ -f $dir/classes.jar ]]; then unzip -qo "$dir/classes.jar" -d "$2"; fi
 }
 for aar in "$out"/aars/main/*.aar; do
   unpack "$aar" "$out/classes"
