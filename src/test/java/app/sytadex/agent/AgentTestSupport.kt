@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import app.sytadex.agent.auth.VerifyAccountDeviceActivity
 import app.sytadex.agent.net.Http
 import app.sytadex.agent.shell.ShellActivity
 import org.junit.After
@@ -95,12 +96,17 @@ abstract class AgentTestSupport {
 
     fun type(field: EditText, text: String) = field.setText(text)
 
-    /** AUTH-01 -> AUTH-02 -> Continue -> the shell. */
-    fun signIn(username: String, password: String, access: Activity = launch()): ShellActivity {
+    /** Types into AUTH-01 and taps its primary button; AUTH-02 starts. */
+    fun submit(access: Activity, username: String, password: String, action: String = "Sign in"): VerifyAccountDeviceActivity {
         type(access.findViewById(R.id.usernameInput)!!, username)
         type(access.findViewById(R.id.passwordInput)!!, password)
-        click(access, "Sign in")
-        val verify = next(access, app.sytadex.agent.auth.VerifyAccountDeviceActivity::class.java)
+        click(access, action)
+        return next(access, VerifyAccountDeviceActivity::class.java)
+    }
+
+    /** AUTH-01 -> AUTH-02 -> Continue -> the shell. */
+    fun signIn(username: String, password: String, access: Activity = launch(), action: String = "Sign in"): ShellActivity {
+        val verify = submit(access, username, password, action)
         waitUntil("verification") { texts(verify).contains("Continue") }
         click(verify, "Continue")
         return next(verify, ShellActivity::class.java)
