@@ -1,6 +1,7 @@
 package app.sytadex.agent
 
 import agentapi.AgentApiStub
+import agentapi.PhoneHttp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -27,6 +28,7 @@ abstract class AgentTestSupport {
 
     @Before
     fun startStub() {
+        PhoneHttp.install()
         stub = AgentApiStub(AgentApiStub.loadSeed()).start(0)
         System.setProperty(Http.BASE_URL_PROPERTY, stub.baseUrl)
     }
