@@ -96,6 +96,14 @@ abstract class AgentTestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Taps the row whose label is [label]. */
+    fun clickRow(activity: Activity, label: String) {
+        val rows = activity.findViewById<ViewGroup>(R.id.rows)!!
+        val row = (0 until rows.childCount).map { rows.getChildAt(it) }
+            .single { it is ViewGroup && (it.getChildAt(0) as TextView).text.toString() == label }
+        row.performClick()
+    }
+
     fun type(field: EditText, text: String) = field.setText(text)
 
     /** Types into AUTH-01 and taps its primary button; AUTH-02 starts. */
