@@ -1,10 +1,10 @@
 package app.sytadex.agent.net
 
+import app.sytadex.agent.BuildConfig
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import app.sytadex.agent.BuildConfig
 import org.json.JSONObject
 
 object Http {
