@@ -5,8 +5,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import android.widget.Button
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.sytadex.agent.BuildConfig
 import app.sytadex.agent.R
@@ -29,20 +27,17 @@ import org.json.JSONObject
 class VerifyAccountDeviceActivity : AppCompatActivity() {
 
     private var credentials: PendingCredentials.Ho? = null
-    private lateinit var detail: TextView
-    private lateinit var primary: Button
+    private lateinit var binding: ActivityAccessUnavailableBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // activity_verify_account_device holds the same six views as AUTH-04's layout.
-        val binding = ActivityAccessUnavailableBinding.bind(
+        binding = ActivityAccessUnavailableBinding.bind(
             layoutInflater.inflate(R.layout.activity_verify_account_device, null)
         )
         setContentView(binding.root)
         binding.screenTitle.setText(R.string.auth02_title)
         binding.subtitle.setText(R.string.auth02_subtitle)
-        detail = binding.detail
-        primary = binding.primaryAction
         binding.secondaryAction.visibility = View.GONE
         binding.tertiaryAction.visibility = View.GONE
 
@@ -52,10 +47,10 @@ class VerifyAccountDeviceActivity : AppCompatActivity() {
 
     private fun xacMinh() {
         val ho = credentials ?: return
-        primary.setText(R.string.auth02_cta_retry)
-        primary.isEnabled = false
-        primary.setOnClickListener { xacMinh() }
-        detail.text = ""
+        binding.primaryAction.setText(R.string.auth02_cta_retry)
+        binding.primaryAction.isEnabled = false
+        binding.primaryAction.setOnClickListener { xacMinh() }
+        binding.detail.text = ""
         val maCaiDat = Session.maBanCai(this)
         thread {
             val dangNhap = if (ho.register) {
@@ -87,12 +82,12 @@ class VerifyAccountDeviceActivity : AppCompatActivity() {
     }
 
     private fun ketThuc(ho: PendingCredentials.Ho, ketQua: ApiResult) {
-        primary.isEnabled = true
+        binding.primaryAction.isEnabled = true
         when (ketQua) {
             is ApiResult.Accepted -> {
-                detail.setText(R.string.auth02_result_success)
-                primary.setText(R.string.auth02_cta_continue)
-                primary.setOnClickListener {
+                binding.detail.setText(R.string.auth02_result_success)
+                binding.primaryAction.setText(R.string.auth02_cta_continue)
+                binding.primaryAction.setOnClickListener {
                     startActivity(
                         Intent(this, ShellActivity::class.java)
                             .putExtra(ShellActivity.EXTRA_USERNAME, ho.username)
@@ -115,8 +110,8 @@ class VerifyAccountDeviceActivity : AppCompatActivity() {
                         )
                         finish()
                     }
-                    ketQua.status == 409 -> detail.setText(R.string.auth01_val_device_conflict)
-                    else -> detail.setText(R.string.auth01_val_verify_failed)
+                    ketQua.status == 409 -> binding.detail.setText(R.string.auth01_val_device_conflict)
+                    else -> binding.detail.setText(R.string.auth01_val_verify_failed)
                 }
             }
         }
