@@ -65,29 +65,26 @@ abstract class AgentTestSupport {
         return type.cast(start(intent))
     }
 
-    /** Every visible text of the screen, buttons included. */
-    fun texts(activity: Activity): List<String> {
-        val out = mutableListOf<String>()
+    /** Every visible view of the screen, in layout order. */
+    fun visibleViews(activity: Activity): List<View> {
+        val out = mutableListOf<View>()
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE) return
-            if (view is TextView && view.text.isNotEmpty()) out += view.text.toString()
+            out += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(activity.window.decorView)
         return out
     }
 
+    /** Every visible text of the screen, buttons included. */
+    fun texts(activity: Activity): List<String> =
+        visibleViews(activity).filterIsInstance<TextView>().filter { it.text.isNotEmpty() }.map { it.text.toString() }
+
     /** The visible button with this text. */
-    fun button(activity: Activity, text: String): Button {
-        val found = mutableListOf<Button>()
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            if (view is Button && view.text.toString() == text) found += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return found.singleOrNull() ?: throw AssertionError("no single button '$text' in ${texts(activity)}")
-    }
+    fun button(activity: Activity, text: String): Button =
+        visibleViews(activity).filterIsInstance<Button>().singleOrNull { it.text.toString() == text }
+            ?: throw AssertionError("no single button '$text' in ${texts(activity)}")
 
     fun click(activity: Activity, text: String) {
         val b = button(activity, text)

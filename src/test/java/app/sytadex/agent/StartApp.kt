@@ -1,8 +1,8 @@
 package app.sytadex.agent
 
 import android.widget.Button
-import android.view.View
-import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,15 +18,12 @@ class StartApp : AgentTestSupport() {
     fun start() {
         val activity = launch()
         println("== ${activity.javaClass.name} (agent API: ${stub.baseUrl})")
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
+        for (view in visibleViews(activity)) {
             when (view) {
                 is Button -> println("[${view.text}]" + if (view.isEnabled) "" else " (disabled)")
-                is android.widget.EditText -> println("<${view.hint}>")
-                is android.widget.TextView -> if (view.text.isNotEmpty()) println(view.text)
-                is ViewGroup -> for (i in 0 until view.childCount) walk(view.getChildAt(i))
+                is EditText -> println("<${view.hint}>")
+                is TextView -> if (view.text.isNotEmpty()) println(view.text)
             }
         }
-        walk(activity.window.decorView)
     }
 }
