@@ -390,7 +390,7 @@ class AgentApiStub(val seed: JSONObject) {
         val totals = JSONObject()
             .put("managed_calls", jobs.size)
             .put("complete", jobs.count { it.optString("terminal_outcome").isNotEmpty() })
-            .put("recording_not_required", jobs.count { it.getString("recording_obligation") == "NOT_REQUIRED" })
+            .put("recording_not_required", jobs.count { it.optString("recording_obligation") == "NOT_REQUIRED" })
             .put("approved_exceptions", exceptions.values.count { it.getString("owner") == user && it.getString("state") == "APPROVED" })
             .put("uploads_queued", items.getInt("uploads_queued"))
         val report = JSONObject().put("report_id", UUID.randomUUID().toString()).put("owner", user)

@@ -53,10 +53,14 @@ abstract class AgentTestSupport {
         return start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
     }
 
+    /** Starts the activity of [intent]; no screen shows a button without a label. */
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
-            .setup().get()
+            .setup().get().also { screen ->
+                assertTrue("a blank button shows in $screen",
+                    visibleViews(screen).filterIsInstance<Button>().none { it.text.isBlank() })
+            }
 
     /** Starts the activity that [from] asked for last, and checks its class. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
@@ -93,11 +97,11 @@ abstract class AgentTestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Taps the row whose label is [label]. */
-    fun clickRow(activity: Activity, label: String) {
+    /** Taps the row whose label or value is [text]. */
+    fun clickRow(activity: Activity, text: String) {
         val rows = activity.findViewById<ViewGroup>(R.id.rows)!!
         val row = (0 until rows.childCount).map { rows.getChildAt(it) }
-            .single { it is ViewGroup && (it.getChildAt(0) as TextView).text.toString() == label }
+            .single { it is ViewGroup && (0 until it.childCount).any { i -> (it.getChildAt(i) as TextView).text.toString() == text } }
         row.performClick()
     }
 

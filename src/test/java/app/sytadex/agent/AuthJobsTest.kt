@@ -8,6 +8,7 @@ import app.sytadex.agent.net.PendingCredentials
 import app.sytadex.agent.net.Session
 import app.sytadex.agent.sys.ServiceUnavailableActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,6 +72,7 @@ class AuthJobsTest : AgentTestSupport() {
         type(access.findViewById(R.id.usernameInput)!!, "minh.tran")
         click(access, "Forgot password")
         val recovery = next(access, PasswordRecoveryActivity::class.java)
+        assertFalse(button(recovery, "Contact admin").isEnabled)
         click(recovery, "Start recovery")
         waitUntil("recovery result") { texts(recovery).contains("SENT_TO_ADMIN") }
         click(recovery, "Back to login")

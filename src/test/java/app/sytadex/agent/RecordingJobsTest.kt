@@ -38,19 +38,22 @@ class RecordingJobsTest : AgentTestSupport() {
         click(shell, "Uploads outbox")
         val outbox = next(shell, UploadsOutboxActivity::class.java)
         waitUntil("outbox") { texts(outbox).containsAll(listOf("UPLOADED · SERVER_VERIFIED", "QUEUED · LOCAL_VALID")) }
-        click(outbox, "View details")
+        clickRow(outbox, "QUEUED · LOCAL_VALID")
         val details = next(outbox, RecordingDetailsActivity::class.java)
-        waitUntil("details") { texts(details).containsAll(listOf("CJ-100", "NATIVE_RECORDER", "m4a", "NEEDS_REVIEW")) }
+        waitUntil("details") { texts(details).containsAll(listOf("CJ-101", "MANUAL_SHARE", "amr", "MATCHED")) }
 
         click(details, "Review match")
         val match = next(details, MatchRecordingActivity::class.java)
         click(match, "Confirm match")
         waitUntil("match sent") { match.isFinishing }
-        val read = AgentApi.readRecording(Session.secret(context)!!, "R-500") as ApiResult.Accepted
+        val read = AgentApi.readRecording(Session.secret(context)!!, "R-501") as ApiResult.Accepted
         assertEquals("CONFIRMED", JSONObject(read.body).getJSONObject("data").getString("match_state"))
 
-        click(details, "Delete records")
-        val cleanup = next(details, RecordingCleanupActivity::class.java)
+        click(outbox, "View details")
+        val verified = next(outbox, RecordingDetailsActivity::class.java)
+        waitUntil("verified details") { texts(verified).containsAll(listOf("CJ-100", "SERVER_VERIFIED")) }
+        click(verified, "Delete records")
+        val cleanup = next(verified, RecordingCleanupActivity::class.java)
         waitUntil("eligible copies") { button(cleanup, "Delete app copies").isEnabled }
         assertTrue(texts(cleanup).contains("1"))
         click(cleanup, "Delete app copies")

@@ -5,7 +5,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.view.Gravity
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import app.sytadex.agent.auth.EmployeeAccessActivity
 import app.sytadex.agent.net.AgentApi
 import app.sytadex.agent.net.Session
@@ -74,6 +76,7 @@ class WorkJobsTest : AgentTestSupport() {
     fun threeTabsShowTheirActionsAndBackLeavesAtATabRoot() {
         val shell = lan()
         assertTrue(texts(shell).containsAll(listOf("User account", "My leads", "SMS automation", "Send daily report", "Start work")))
+        assertEquals(Gravity.CENTER, button(shell, "Start work").gravity)
         shell.findViewById<android.view.View>(R.id.tabRecordings)!!.performClick()
         assertTrue(texts(shell).containsAll(listOf("Recordings", "Manual recovery", "Uploads outbox")))
         assertFalse(texts(shell).contains("Start work"))
@@ -164,6 +167,8 @@ class WorkJobsTest : AgentTestSupport() {
             waitUntil("work ended") { shadowOf(end).peekNextStartedActivity() != null }
             assertTrue(texts(next(end, WorkEndedActivity::class.java)).contains(expected))
             assertNull(WorkState.sessionId(context))
+            InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(shell); callActivityOnResume(shell) }
+            assertTrue(texts(shell).contains("Start work"))
             Session.xoa(context)
         }
     }
@@ -213,7 +218,7 @@ class WorkJobsTest : AgentTestSupport() {
         click(shell, "My leads")
         val leads = next(shell, MyLeadsActivity::class.java)
         waitUntil("leads") { texts(leads).containsAll(listOf("+84••••••567", "+84••••••321")) }
-        click(leads, "Call")
+        clickRow(leads, "+84••••••321")
         val start = next(leads, StartLeadCallActivity::class.java)
         waitUntil("preflight") { button(start, "Call now").isEnabled }
         assertTrue(texts(start).contains("Phone"))
@@ -231,7 +236,7 @@ class WorkJobsTest : AgentTestSupport() {
         click(checking, "View call details")
         val details = next(checking, CallDetailsActivity::class.java)
         waitUntil("details") { texts(details).contains(WorkState.jobId(context)!!) }
-        assertTrue(texts(details).containsAll(listOf("L-201", "REQUIRED")))
+        assertTrue(texts(details).containsAll(listOf("L-202", "REQUIRED")))
     }
 
     @Test

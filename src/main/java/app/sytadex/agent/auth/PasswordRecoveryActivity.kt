@@ -2,6 +2,7 @@ package app.sytadex.agent.auth
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import app.sytadex.agent.BuildConfig
 import app.sytadex.agent.R
@@ -33,6 +34,7 @@ class PasswordRecoveryActivity : AppCompatActivity() {
         binding.secondaryAction.setOnClickListener { finish() }
         binding.tertiaryAction.setText(R.string.auth03_cta_contact_admin)
         binding.tertiaryAction.isEnabled = false
+        binding.tertiaryAction.visibility = View.VISIBLE
     }
 
     private fun khoiPhuc(username: String) {

@@ -29,17 +29,23 @@ class UploadsOutboxActivity : ScreenFrameActivity() {
         hang?.let { arr ->
             for (i in 0 until arr.length()) {
                 val row = arr.optJSONObject(i) ?: continue
-                valueRow(R.string.rec02_row_upload, row.optString("state") + " · " + row.optString("validation_state"))
+                valueRow(R.string.rec02_row_upload, row.optString("state") + " · " + row.optString("validation_state")) {
+                    xemChiTiet(row)
+                }
             }
         }
 
         secondary(R.string.rec07_cta_retry_now, false)
-        // Enabled only with at least one row. It always opens the first row's details.
+        // Enabled only with at least one row. It opens the first row's details; each row opens its
+        // own.
         secondary(R.string.rec07_cta_view_details, (hang?.length() ?: 0) > 0) {
-            val first = hang?.optJSONObject(0)
-            startActivity(Intent(this, RecordingDetailsActivity::class.java)
-                .putExtra("recording_id", first?.optString("recording_id")))
+            xemChiTiet(hang?.optJSONObject(0))
         }
+    }
+
+    private fun xemChiTiet(row: JSONObject?) {
+        startActivity(Intent(this, RecordingDetailsActivity::class.java)
+            .putExtra("recording_id", row?.optString("recording_id")))
     }
 
     override fun onResume() {

@@ -297,9 +297,13 @@ class ShellActivity : AppCompatActivity() {
         }
     }
 
-    /** Mỗi lần shell trở lại tiền cảnh thì kiểm tra lại phiên bản tối thiểu. */
+    /**
+     * Mỗi lần shell trở lại tiền cảnh thì vẽ lại (nút cuối theo WorkState) và kiểm tra lại phiên
+     * bản tối thiểu.
+     */
     override fun onResume() {
         super.onResume()
+        render()
         kiemSanPhienBan()
     }
 

@@ -122,8 +122,8 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
         binding.rows.addView(row)
     }
 
-    /** Dòng nhãn + giá trị; giá trị trống hiện dấu gạch ngang. */
-    protected fun valueRow(@StringRes labelRes: Int, value: String?) {
+    /** Dòng nhãn + giá trị; giá trị trống hiện dấu gạch ngang; chạm thì gọi onClick nếu có. */
+    protected fun valueRow(@StringRes labelRes: Int, value: String?, onClick: (() -> Unit)? = null) {
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             minimumHeight = resources.getDimensionPixelSize(R.dimen.touch_target_min)
@@ -144,6 +144,7 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
             text = value?.takeIf { it.isNotBlank() } ?: "\u2014"
         }
         row.addView(rendered)
+        if (onClick != null) row.setOnClickListener { onClick() }
         binding.rows.addView(row)
     }
 

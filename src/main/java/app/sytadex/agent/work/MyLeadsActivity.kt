@@ -19,24 +19,27 @@ class MyLeadsActivity : ScreenFrameActivity() {
         title(R.string.work04_title)
         subtitle(R.string.work04_subtitle)
         val mang = leads
+        val dangOca = WorkState.sessionId(this) != null
         when {
             mang == null -> support(R.string.access_unknown)
             mang.length() == 0 -> support(R.string.empty_calls_body)
             else -> for (i in 0 until mang.length()) {
                 val lead = mang.optJSONObject(i) ?: continue
-                valueRow(R.string.work04_cta_call, lead.optString("phone_masked"))
+                // Like the Call button, a row calls only while a work session is open.
+                valueRow(R.string.work04_cta_call, lead.optString("phone_masked"), { goi(lead) }.takeIf { dangOca })
             }
         }
-        val dangOca = WorkState.sessionId(this) != null
         val lead0 = mang?.optJSONObject(0)
-        // Enabled only while a work session is open and a first lead exists. It always calls lead
-        // 0, whichever row is shown.
-        primary(R.string.work04_cta_call, dangOca && lead0 != null) {
-            startActivity(StartLeadCallActivity.intent(
-                this, lead0?.optString("lead_id"), lead0?.optString("phone_masked")))
-        }
+        // Enabled only while a work session is open and a first lead exists. It calls the first
+        // lead; each row calls its own.
+        primary(R.string.work04_cta_call, dangOca && lead0 != null) { lead0?.let { goi(it) } }
         if (!dangOca) support(R.string.work04_helper_start_work)
         secondary(R.string.work04_cta_refresh_leads, true) { doc() }
+    }
+
+    private fun goi(lead: JSONObject) {
+        startActivity(StartLeadCallActivity.intent(
+            this, lead.optString("lead_id"), lead.optString("phone_masked")))
     }
 
     override fun onResume() {
