@@ -259,8 +259,10 @@ class AgentApiStub(val seed: JSONObject) {
                     it.getString("installation_id") == installationId && it.optString("issue_code") == issue &&
                         it.optString("outcome") == "FAILED"
                 }
+                val routes = routeCandidates()
                 created(JSONObject().put("issue_code", issue).put("failed_attempts", failed)
-                    .put("fallback_unlocked", failed >= seed.getInt("fix_attempts_before_fallback")))
+                    .put("fallback_unlocked", failed >= seed.getInt("fix_attempts_before_fallback"))
+                    .put("active_method", routes.getOrElse(0) { "" }).put("fallback_method", routes.getOrElse(1) { "" }))
             }
             method == "POST" && p == listOf("risk-acknowledgements") -> {
                 val risk = body.optString("risk_code")

@@ -170,7 +170,9 @@ class DeviceJobsTest : AgentTestSupport() {
         click(other, "Retry test")
         waitUntil("fallback") { texts(other).contains("Continue with fallback") }
         click(other, "Continue with fallback")
-        next(other, SwitchRecordingMethodActivity::class.java)
+        val switch = next(other, SwitchRecordingMethodActivity::class.java)
+        assertTrue(texts(switch).contains("MANUAL_SHARE"))
+        assertTrue(button(switch, "Continue with fallback").isEnabled)
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.test.platform.app.InstrumentationRegistry
 import app.sytadex.agent.auth.EmployeeAccessActivity
 import app.sytadex.agent.net.AgentApi
+import app.sytadex.agent.net.Http
 import app.sytadex.agent.net.Session
 import app.sytadex.agent.setup.BasicSetupBlockedActivity
 import app.sytadex.agent.shell.ShellActivity
@@ -84,6 +85,7 @@ class WorkJobsTest : AgentTestSupport() {
         assertTrue(texts(shell).containsAll(listOf("Permissions", "View details")))
         @Suppress("DEPRECATION") shell.onBackPressed()
         assertTrue(shell.isFinishing)
+        assertTrue(shell.onBackPressedDispatcher.hasEnabledCallbacks())
     }
 
     @Test
@@ -161,7 +163,11 @@ class WorkJobsTest : AgentTestSupport() {
             val shell = signIn(user, password)
             startWork(shell)
             click(shell, "Off work")
+            System.setProperty(Http.BASE_URL_PROPERTY, "")
             val end = next(shell, EndWorkActivity::class.java)
+            waitUntil("failed reconciliation") { texts(end).contains("Retry check") }
+            System.setProperty(Http.BASE_URL_PROPERTY, stub.baseUrl)
+            click(end, "Retry check")
             waitUntil("reconciliation") { button(end, "End work").isEnabled }
             click(end, "End work")
             waitUntil("work ended") { shadowOf(end).peekNextStartedActivity() != null }

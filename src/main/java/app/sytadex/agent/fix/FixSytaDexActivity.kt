@@ -19,6 +19,8 @@ class FixSytaDexActivity : ScreenFrameActivity() {
 
     private var trangThai: FixState = FixState.CHO
     private var moDuongLui: Boolean = false
+    /** The methods named by the last accepted fix reply: active_method and fallback_method. */
+    private var phuongAn: JSONObject? = null
 
     /**
      * Defaults to NO_ROUTE_EVER_CERTIFIED when no issue code is passed.
@@ -58,11 +60,14 @@ class FixSytaDexActivity : ScreenFrameActivity() {
             // method switch screen.
             if (issueCode == "NO_ROUTE_EVER_CERTIFIED") {
                 secondary(R.string.fix03_cta_continue_work, true) {
-                    startActivity(Intent(this, ContinueWorkAtRiskActivity::class.java).putExtra("risk_code", issueCode))
+                    startActivity(Intent(this, ContinueWorkAtRiskActivity::class.java).putExtra("risk_code", issueCode)
+                        .putExtra("primary", phuongAn?.optString("active_method"))
+                        .putExtra("fallback", phuongAn?.optString("fallback_method")))
                 }
             } else {
                 secondary(R.string.fix02_cta_continue_with_fallback, true) {
-                    startActivity(Intent(this, SwitchRecordingMethodActivity::class.java).putExtra("issue_code", issueCode))
+                    startActivity(Intent(this, SwitchRecordingMethodActivity::class.java).putExtra("issue_code", issueCode)
+                        .putExtra("fallback_method", phuongAn?.optString("fallback_method")))
                 }
             }
         }
@@ -95,9 +100,10 @@ class FixSytaDexActivity : ScreenFrameActivity() {
                 trangThai = FixState.HONG
                 if (result is ApiResult.Accepted) {
                     val data = runCatching { JSONObject(result.body).optJSONObject("data") }.getOrNull()
-                    // Only an accepted reply updates the flag; a failed call keeps the old value,
-                    // and a malformed body clears it.
+                    // Only an accepted reply updates the flag and the methods; a failed call keeps
+                    // the old values, and a malformed body clears them.
                     moDuongLui = data?.optBoolean("fallback_unlocked") == true
+                    phuongAn = data
                 }
                 redraw()
             }

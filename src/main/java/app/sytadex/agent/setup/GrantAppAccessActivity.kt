@@ -47,12 +47,12 @@ class GrantAppAccessActivity : SetupStepActivity() {
         }
     }
 
-    /** Records the current step's state and moves on. */
+    /** Records the current step's state (NOT_APPLICABLE for a step that does not apply) and moves on. */
     private fun advance() {
         val current = run.current() ?: return
         run.record(
-            if (!current.requestable) AccessState.UNKNOWN
-            else PermissionProbe.worst(current.permissions.map { PermissionProbe.state(this, it, true) })
+            if (current.applicable == null) AccessState.UNKNOWN
+            else PermissionProbe.worst(current.permissions.map { PermissionProbe.state(this, it, current.applicable) })
         )
         redrawStep()
     }

@@ -75,6 +75,9 @@ class ShellActivity : AppCompatActivity() {
                     // Đã ở gốc tab: trả lại back gốc (thoát app) cho chính hệ thống.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    // Back in the tabs again once the shell comes back, e.g. after the system
+                    // moved it to the background instead of finishing it.
+                    isEnabled = true
                 }
                 // Redraws after the stack changes.
                 render()
@@ -242,11 +245,11 @@ class ShellActivity : AppCompatActivity() {
                 runOnUiThread {
                     // Ưu tiên id server trả về; không đọc được thì giữ id vừa tạo.
                     if (dch is ApiResult.Accepted) {
-                        // Falls back to localSessionId only when the body fails to parse or has no
-                        // "data" object.
+                        // Falls back to localSessionId when the body fails to parse, has no "data"
+                        // object or no work_session_id in it.
                         val sessionId: String = runCatching {
                             org.json.JSONObject(dch.body).optJSONObject("data")
-                        }.getOrNull()?.optString("work_session_id") ?: localSessionId
+                        }.getOrNull()?.optString("work_session_id")?.takeIf { it.isNotEmpty() } ?: localSessionId
                         WorkState.setSessionId(this, sessionId)
                     }
                     // Bị từ chối/mạng hỏng: vẫn ở bố cục mặc định, bấm lần nữa khi mạng về.

@@ -14,6 +14,7 @@ class EndWorkActivity : ScreenFrameActivity() {
 
     private var reconciliation: JSONObject? = null
     private var reconciledOnce = false
+    private var reconcileFailed = false
 
     override fun render() {
         title(R.string.work13_title)
@@ -35,10 +36,13 @@ class EndWorkActivity : ScreenFrameActivity() {
             enabled = WorkState.sessionId(this) != null && current != null,
         ) { closeSession() }
         secondary(R.string.work13_cta_review_open_item, false)
-        // The retry row appears only when at least one open item is counted, and it is always
-        // disabled.
+        // The retry-upload row appears only when at least one open item is counted, and it is
+        // always disabled.
         if ((current?.optInt("total") ?: 0) > 0) {
             tertiary(R.string.work09_cta_retry_upload, false)
+        } else if (reconcileFailed) {
+            // A failed or unreadable reconciliation can be asked for again.
+            tertiary(R.string.work05_cta_retry_check, true) { reconcile() }
         }
     }
 
@@ -69,6 +73,7 @@ class EndWorkActivity : ScreenFrameActivity() {
                         reconciliation =
                             runCatching { JSONObject(result.body).optJSONObject("data") }.getOrNull()
                     }
+                    reconcileFailed = reconciliation == null
                     redraw()
                 }
             }

@@ -13,8 +13,9 @@ class SytaDexWorkingActivity : ScreenFrameActivity() {
         title(R.string.work07_title)
         subtitle(R.string.work07_subtitle)
         val phonePackage = intent.getStringExtra(EXTRA_PHONE_PACKAGE).orEmpty()
-        // The button is disabled when no phone package was passed.
-        primary(R.string.work07_cta_return_to_phone, phonePackage.isNotEmpty()) {
+        // The button is disabled when no phone package was passed or no app takes the handoff.
+        primary(R.string.work07_cta_return_to_phone,
+            phonePackage.isNotEmpty() && canHandle(this, PhoneAppChoice.handoff(phonePackage, null))) {
             // runCatching drops any failure to launch the handoff intent.
             runCatching { startActivity(PhoneAppChoice.handoff(phonePackage, null)) }
         }
