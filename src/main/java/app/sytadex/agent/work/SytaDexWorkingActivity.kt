@@ -13,11 +13,11 @@ class SytaDexWorkingActivity : ScreenFrameActivity() {
         title(R.string.work07_title)
         subtitle(R.string.work07_subtitle)
         val phonePackage = intent.getStringExtra(EXTRA_PHONE_PACKAGE).orEmpty()
+        val handoff = PhoneAppChoice.handoff(phonePackage, null)
         // The button is disabled when no phone package was passed or no app takes the handoff.
-        primary(R.string.work07_cta_return_to_phone,
-            phonePackage.isNotEmpty() && canHandle(this, PhoneAppChoice.handoff(phonePackage, null))) {
+        primary(R.string.work07_cta_return_to_phone, phonePackage.isNotEmpty() && canHandle(this, handoff)) {
             // runCatching drops any failure to launch the handoff intent.
-            runCatching { startActivity(PhoneAppChoice.handoff(phonePackage, null)) }
+            runCatching { startActivity(handoff) }
         }
         support(R.string.work07_notification_text)
     }
