@@ -27,8 +27,8 @@ class AuthJobsTest : AgentTestSupport() {
         for ((username, password) in listOf("lan.nguyen" to "Lan2024pass", "minh.tran" to "Minh2024pass")) {
             val shell = signIn(username, password)
             assertTrue(texts(shell).contains(username))
-            assertEquals(Session.maBanCai(context), Session.installationId(context))
-            Session.xoa(context)
+            assertEquals(Session.deviceCode(context), Session.installationId(context))
+            Session.clear(context)
         }
     }
 
@@ -41,7 +41,7 @@ class AuthJobsTest : AgentTestSupport() {
         type(access.findViewById(R.id.employeeNameInput)!!, "Thu Pham")
         val shell = signIn("thu.pham", "Thu2024pass", access, "Create account")
         assertTrue(texts(shell).contains("thu.pham"))
-        Session.xoa(context)
+        Session.clear(context)
         assertTrue(texts(signIn("thu.pham", "Thu2024pass")).contains("thu.pham"))
     }
 
@@ -62,7 +62,7 @@ class AuthJobsTest : AgentTestSupport() {
             click(access, "Create account")
             assertEquals(message, access.findViewById<TextView>(R.id.validationMessage)!!.text.toString())
             assertNull(shadowOf(access).nextStartedActivity)
-            assertNull(PendingCredentials.lay())
+            assertNull(PendingCredentials.take())
         }
     }
 
@@ -91,7 +91,7 @@ class AuthJobsTest : AgentTestSupport() {
         assertTrue(refusal(submit(launch(), "minh.tran", "Minh2024pass"))
             .contains("This phone is bound to another employee."))
 
-        Session.xoa(context)
+        Session.clear(context)
         stub.seed.put("min_app_version", "2.0.0")
         assertTrue(refusal(submit(launch(), "lan.nguyen", "Lan2024pass"))
             .contains("This app version is no longer allowed. Update the app."))

@@ -175,7 +175,7 @@ class WorkJobsTest : AgentTestSupport() {
             assertNull(WorkState.sessionId(context))
             InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(shell); callActivityOnResume(shell) }
             assertTrue(texts(shell).contains("Start work"))
-            Session.xoa(context)
+            Session.clear(context)
         }
     }
 
@@ -276,7 +276,7 @@ class WorkJobsTest : AgentTestSupport() {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(send).nextStartedActivity.action)
         waitUntil("pending confirmation") { texts(send).contains("Waiting for confirmation") }
 
-        Session.xoa(context)
+        Session.clear(context)
         val minh = signIn("minh.tran", "Minh2024pass")
         click(minh, "SMS automation")
         val off = next(minh, SmsAutomationActivity::class.java)

@@ -64,7 +64,7 @@ class EmployeeAccessActivity : AppCompatActivity() {
             return
         }
         binding.validationMessage.visibility = View.GONE
-        PendingCredentials.dat(PendingCredentials.Ho(name, username, password, dangKy))
+        PendingCredentials.put(PendingCredentials.Credentials(name, username, password, dangKy))
         startActivity(Intent(this, VerifyAccountDeviceActivity::class.java))
     }
 

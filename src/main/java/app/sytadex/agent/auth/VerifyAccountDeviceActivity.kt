@@ -26,7 +26,7 @@ import org.json.JSONObject
  */
 class VerifyAccountDeviceActivity : AppCompatActivity() {
 
-    private var credentials: PendingCredentials.Ho? = null
+    private var credentials: PendingCredentials.Credentials? = null
     private lateinit var binding: ActivityAccessUnavailableBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,7 +41,7 @@ class VerifyAccountDeviceActivity : AppCompatActivity() {
         binding.secondaryAction.visibility = View.GONE
         binding.tertiaryAction.visibility = View.GONE
 
-        credentials = PendingCredentials.lay()
+        credentials = PendingCredentials.take()
         if (credentials == null) finish() else xacMinh()
     }
 
@@ -51,14 +51,14 @@ class VerifyAccountDeviceActivity : AppCompatActivity() {
         binding.primaryAction.isEnabled = false
         binding.primaryAction.setOnClickListener { xacMinh() }
         binding.detail.text = ""
-        val maCaiDat = Session.maBanCai(this)
+        val maCaiDat = Session.deviceCode(this)
         thread {
             val dangNhap = if (ho.register) {
                 AuthApi.register(ho.employeeName, ho.username, ho.password, maCaiDat, BuildConfig.DISTRIBUTION_PROFILE_ID)
             } else {
                 AuthApi.login(ho.username, ho.password, maCaiDat, BuildConfig.DISTRIBUTION_PROFILE_ID)
             }
-            val ketQua = if (dangNhap is ApiResult.Accepted && Session.ghiPhien(this, dangNhap.body)) {
+            val ketQua = if (dangNhap is ApiResult.Accepted && Session.saveSession(this, dangNhap.body)) {
                 kichHoat(Session.secret(this).orEmpty(), maCaiDat)
             } else {
                 dangNhap
@@ -70,18 +70,18 @@ class VerifyAccountDeviceActivity : AppCompatActivity() {
     private fun kichHoat(secret: String, maCaiDat: String): ApiResult {
         val result = AgentApi.activate(
             secret, maCaiDat, BuildConfig.APPLICATION_ID, signerSha256(), BuildConfig.VERSION_NAME,
-            Build.FINGERPRINT.orEmpty(), Session.danhTinhMay(this),
+            Build.FINGERPRINT.orEmpty(), Session.deviceIdentity(this),
             JSONObject().put("installer", packageManager.getInstallerPackageName(packageName).orEmpty()),
             JSONObject(), AgentApi.newIdempotencyKey(),
         )
-        return if (result is ApiResult.Accepted && !Session.ghiMaCaiDat(this, result.body)) {
+        return if (result is ApiResult.Accepted && !Session.saveInstallationId(this, result.body)) {
             ApiResult.Refused(0, result.body)
         } else {
             result
         }
     }
 
-    private fun ketThuc(ho: PendingCredentials.Ho, ketQua: ApiResult) {
+    private fun ketThuc(ho: PendingCredentials.Credentials, ketQua: ApiResult) {
         binding.primaryAction.isEnabled = true
         when (ketQua) {
             is ApiResult.Accepted -> {

@@ -1,20 +1,20 @@
 package app.sytadex.agent.net
 
 object PendingCredentials {
-    data class Ho(
+    data class Credentials(
         val employeeName: String,
         val username: String,
         val password: String,
         val register: Boolean,
     )
 
-    private var pending: Ho? = null
+    private var pending: Credentials? = null
 
-    fun dat(credentials: Ho) {
+    fun put(credentials: Credentials) {
         pending = credentials
     }
 
-    fun lay(): Ho? {
+    fun take(): Credentials? {
         val current = pending
         pending = null
         return current

@@ -20,13 +20,13 @@ object Session {
 
     fun installationId(context: Context): String? = prefs(context).getString(INSTALLATION_ID_KEY, null)
 
-    fun ghiPhien(context: Context, body: String): Boolean {
+    fun saveSession(context: Context, body: String): Boolean {
         val secret = extractField(body, SECRET_KEY) ?: return false
         prefs(context).edit().putString(SECRET_KEY, secret).apply()
         return true
     }
 
-    fun maBanCai(context: Context): String {
+    fun deviceCode(context: Context): String {
         val existing = prefs(context).getString(DEVICE_CODE_KEY, null)
         if (existing != null) return existing
         val new = UUID.randomUUID().toString()
@@ -35,18 +35,18 @@ object Session {
     }
 
     @SuppressLint("HardwareIds")
-    fun danhTinhMay(context: Context): String {
+    fun deviceIdentity(context: Context): String {
         val id = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         return id ?: ""
     }
 
-    fun ghiMaCaiDat(context: Context, body: String): Boolean {
+    fun saveInstallationId(context: Context, body: String): Boolean {
         val id = extractField(body, INSTALLATION_ID_KEY) ?: extractField(body, "device_id") ?: return false
         prefs(context).edit().putString(INSTALLATION_ID_KEY, id).apply()
         return true
     }
 
-    fun xoa(context: Context) {
+    fun clear(context: Context) {
         prefs(context).edit().clear().apply()
     }
 
@@ -54,7 +54,7 @@ object Session {
         return try {
             val root = JSONObject(body)
             val data = root.optJSONObject("data")
-            (data?.optString(key) ?: null)?.takeIf { it.isNotBlank() }
+            data?.optString(key)?.takeIf { it.isNotBlank() }
                 ?: root.optString(key).takeIf { it.isNotBlank() }
         } catch (_: Exception) {
             null

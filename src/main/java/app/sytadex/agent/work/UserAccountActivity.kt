@@ -81,7 +81,7 @@ class UserAccountActivity : ScreenFrameActivity() {
             runOnUiThread {
                 // The session is cleared before the access screen starts. CLEAR_TASK drops the
                 // back stack, so Back cannot return to signed-in screens.
-                Session.xoa(this)
+                Session.clear(this)
                 startActivity(
                     Intent(this, EmployeeAccessActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
