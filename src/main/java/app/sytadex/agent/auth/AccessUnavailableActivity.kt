@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.sytadex.agent.R
 import app.sytadex.agent.databinding.ActivityAccessUnavailableBinding
 
-/** AUTH-04: máy chủ từ chối đăng nhập vì một lý do (apk, binding, suspended). */
+/** AUTH-04: the server refused sign-in for a reason (apk, binding, suspended). */
 class AccessUnavailableActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityAccessUnavailableBinding
@@ -31,7 +31,7 @@ class AccessUnavailableActivity : AppCompatActivity() {
     }
 
     companion object {
-        /** Intent extra: lý do từ chối mà máy chủ trả về. */
+        /** Intent extra: the refusal reason the server returned. */
         const val EXTRA_REASON = "reason"
 
         val REASONS = mapOf(

@@ -9,21 +9,21 @@ import app.sytadex.agent.databinding.ActivityEmployeeAccessBinding
 import app.sytadex.agent.net.PendingCredentials
 
 /**
- * AUTH-01: đăng nhập hoặc đăng ký. Kiểm tra các ô tại chỗ, rồi trao thông tin qua
- * [PendingCredentials] cho [VerifyAccountDeviceActivity]; không gửi request nào từ đây.
+ * AUTH-01: sign in or register. Checks the fields here, then hands the details through
+ * [PendingCredentials] to [VerifyAccountDeviceActivity]; no request is sent from here.
  */
 class EmployeeAccessActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityEmployeeAccessBinding
-    private var dangKy = false
+    private var registering = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityEmployeeAccessBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.primaryAction.setOnClickListener { tiepTuc() }
-        binding.switchModeAction.setOnClickListener { dangKy = !dangKy; render() }
+        binding.primaryAction.setOnClickListener { submit() }
+        binding.switchModeAction.setOnClickListener { registering = !registering; render() }
         binding.forgotPasswordAction.setOnClickListener {
             startActivity(
                 Intent(this, PasswordRecoveryActivity::class.java)
@@ -34,46 +34,46 @@ class EmployeeAccessActivity : AppCompatActivity() {
     }
 
     private fun render() {
-        binding.modeTitle.setText(if (dangKy) R.string.auth01_register_title else R.string.auth01_login_title)
-        binding.modeSubtitle.setText(if (dangKy) R.string.auth01_register_subtitle else R.string.auth01_login_subtitle)
-        binding.primaryAction.setText(if (dangKy) R.string.auth01_cta_create_account else R.string.auth01_cta_sign_in)
+        binding.modeTitle.setText(if (registering) R.string.auth01_register_title else R.string.auth01_login_title)
+        binding.modeSubtitle.setText(if (registering) R.string.auth01_register_subtitle else R.string.auth01_login_subtitle)
+        binding.primaryAction.setText(if (registering) R.string.auth01_cta_create_account else R.string.auth01_cta_sign_in)
         binding.switchModeAction.setText(
-            if (dangKy) R.string.auth01_cta_switch_to_login else R.string.auth01_cta_switch_to_register
+            if (registering) R.string.auth01_cta_switch_to_login else R.string.auth01_cta_switch_to_register
         )
-        val chiKhiDangKy = if (dangKy) View.VISIBLE else View.GONE
-        binding.employeeNameGroup.visibility = chiKhiDangKy
-        binding.registerHelper.visibility = chiKhiDangKy
-        binding.forgotPasswordAction.visibility = if (dangKy) View.GONE else View.VISIBLE
+        val registerOnly = if (registering) View.VISIBLE else View.GONE
+        binding.employeeNameGroup.visibility = registerOnly
+        binding.registerHelper.visibility = registerOnly
+        binding.forgotPasswordAction.visibility = if (registering) View.GONE else View.VISIBLE
         binding.validationMessage.visibility = View.GONE
     }
 
-    private fun tiepTuc() {
+    private fun submit() {
         val name = binding.employeeNameInput.text.toString().trim()
         val username = binding.usernameInput.text.toString().trim()
         val password = binding.passwordInput.text.toString()
-        val loi = when {
-            dangKy && name.isEmpty() -> R.string.auth01_val_employee_name
+        val error = when {
+            registering && name.isEmpty() -> R.string.auth01_val_employee_name
             username.isEmpty() -> R.string.auth01_val_username
             password.isEmpty() -> R.string.auth01_val_password
-            dangKy && !hopChinhSach(password) -> R.string.auth01_val_password_policy
+            registering && !meetsPolicy(password) -> R.string.auth01_val_password_policy
             else -> null
         }
-        if (loi != null) {
-            binding.validationMessage.setText(loi)
+        if (error != null) {
+            binding.validationMessage.setText(error)
             binding.validationMessage.visibility = View.VISIBLE
             return
         }
         binding.validationMessage.visibility = View.GONE
-        PendingCredentials.put(PendingCredentials.Credentials(name, username, password, dangKy))
+        PendingCredentials.put(PendingCredentials.Credentials(name, username, password, registering))
         startActivity(Intent(this, VerifyAccountDeviceActivity::class.java))
     }
 
-    /** Chính sách mật khẩu: ít nhất 8 ký tự, có cả chữ và số. */
-    private fun hopChinhSach(password: String): Boolean =
+    /** Password policy: at least 8 characters, with both letters and digits. */
+    private fun meetsPolicy(password: String): Boolean =
         password.length >= 8 && password.any { it.isLetter() } && password.any { it.isDigit() }
 
     companion object {
-        /** Intent extra: tên đăng nhập đã gõ, cho màn khôi phục mật khẩu. */
+        /** Intent extra: the typed username, for the password recovery screen. */
         const val EXTRA_USERNAME = "username"
     }
 }

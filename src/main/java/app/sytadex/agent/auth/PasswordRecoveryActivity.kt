@@ -13,7 +13,7 @@ import app.sytadex.agent.sys.ServiceUnavailableActivity
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
-/** AUTH-03: gửi yêu cầu khôi phục mật khẩu cho tên đăng nhập đã gõ ở AUTH-01. */
+/** AUTH-03: sends a password recovery request for the username typed on AUTH-01. */
 class PasswordRecoveryActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityPasswordRecoveryBinding
@@ -29,7 +29,7 @@ class PasswordRecoveryActivity : AppCompatActivity() {
         binding.detail.text = username
         binding.primaryAction.setText(R.string.auth03_cta_start_recovery)
         binding.primaryAction.isEnabled = username.isNotBlank()
-        binding.primaryAction.setOnClickListener { khoiPhuc(username) }
+        binding.primaryAction.setOnClickListener { recover(username) }
         binding.secondaryAction.setText(R.string.auth03_cta_back_to_login)
         binding.secondaryAction.setOnClickListener { finish() }
         binding.tertiaryAction.setText(R.string.auth03_cta_contact_admin)
@@ -37,7 +37,7 @@ class PasswordRecoveryActivity : AppCompatActivity() {
         binding.tertiaryAction.visibility = View.VISIBLE
     }
 
-    private fun khoiPhuc(username: String) {
+    private fun recover(username: String) {
         binding.primaryAction.isEnabled = false
         thread {
             val result = AuthApi.recovery(username, BuildConfig.DISTRIBUTION_PROFILE_ID)

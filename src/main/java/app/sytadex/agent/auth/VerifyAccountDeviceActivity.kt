@@ -21,8 +21,8 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 /**
- * AUTH-02: xác minh tài khoản (đăng nhập hoặc đăng ký) rồi kích hoạt thiết bị. Xong thì
- * Continue mở shell với tên đăng nhập.
+ * AUTH-02: verifies the account (sign in or register), then activates the device. When done,
+ * Continue opens the shell with the username.
  */
 class VerifyAccountDeviceActivity : AppCompatActivity() {
 
@@ -42,34 +42,34 @@ class VerifyAccountDeviceActivity : AppCompatActivity() {
         binding.tertiaryAction.visibility = View.GONE
 
         credentials = PendingCredentials.take()
-        if (credentials == null) finish() else xacMinh()
+        if (credentials == null) finish() else verify()
     }
 
-    private fun xacMinh() {
-        val ho = credentials ?: return
+    private fun verify() {
+        val pending = credentials ?: return
         binding.primaryAction.setText(R.string.auth02_cta_retry)
         binding.primaryAction.isEnabled = false
-        binding.primaryAction.setOnClickListener { xacMinh() }
+        binding.primaryAction.setOnClickListener { verify() }
         binding.detail.text = ""
-        val maCaiDat = Session.deviceCode(this)
+        val deviceCode = Session.deviceCode(this)
         thread {
-            val dangNhap = if (ho.register) {
-                AuthApi.register(ho.employeeName, ho.username, ho.password, maCaiDat, BuildConfig.DISTRIBUTION_PROFILE_ID)
+            val signIn = if (pending.register) {
+                AuthApi.register(pending.employeeName, pending.username, pending.password, deviceCode, BuildConfig.DISTRIBUTION_PROFILE_ID)
             } else {
-                AuthApi.login(ho.username, ho.password, maCaiDat, BuildConfig.DISTRIBUTION_PROFILE_ID)
+                AuthApi.login(pending.username, pending.password, deviceCode, BuildConfig.DISTRIBUTION_PROFILE_ID)
             }
-            val ketQua = if (dangNhap is ApiResult.Accepted && Session.saveSession(this, dangNhap.body)) {
-                kichHoat(Session.secret(this).orEmpty(), maCaiDat)
+            val result = if (signIn is ApiResult.Accepted && Session.saveSession(this, signIn.body)) {
+                activate(Session.secret(this).orEmpty(), deviceCode)
             } else {
-                dangNhap
+                signIn
             }
-            runOnUiThread { ketThuc(ho, ketQua) }
+            runOnUiThread { showResult(pending, result) }
         }
     }
 
-    private fun kichHoat(secret: String, maCaiDat: String): ApiResult {
+    private fun activate(secret: String, deviceCode: String): ApiResult {
         val result = AgentApi.activate(
-            secret, maCaiDat, BuildConfig.APPLICATION_ID, signerSha256(), BuildConfig.VERSION_NAME,
+            secret, deviceCode, BuildConfig.APPLICATION_ID, signerSha256(), BuildConfig.VERSION_NAME,
             Build.FINGERPRINT.orEmpty(), Session.deviceIdentity(this),
             JSONObject().put("installer", packageManager.getInstallerPackageName(packageName).orEmpty()),
             JSONObject(), AgentApi.newIdempotencyKey(),
@@ -81,16 +81,16 @@ class VerifyAccountDeviceActivity : AppCompatActivity() {
         }
     }
 
-    private fun ketThuc(ho: PendingCredentials.Credentials, ketQua: ApiResult) {
+    private fun showResult(pending: PendingCredentials.Credentials, result: ApiResult) {
         binding.primaryAction.isEnabled = true
-        when (ketQua) {
+        when (result) {
             is ApiResult.Accepted -> {
                 binding.detail.setText(R.string.auth02_result_success)
                 binding.primaryAction.setText(R.string.auth02_cta_continue)
                 binding.primaryAction.setOnClickListener {
                     startActivity(
                         Intent(this, ShellActivity::class.java)
-                            .putExtra(ShellActivity.EXTRA_USERNAME, ho.username)
+                            .putExtra(ShellActivity.EXTRA_USERNAME, pending.username)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     )
                     finish()
@@ -101,16 +101,16 @@ class VerifyAccountDeviceActivity : AppCompatActivity() {
                 finish()
             }
             is ApiResult.Refused -> {
-                val reason = runCatching { JSONObject(ketQua.body).optString("reason") }.getOrNull().orEmpty()
+                val reason = runCatching { JSONObject(result.body).optString("reason") }.getOrNull().orEmpty()
                 when {
-                    ketQua.status == 403 && reason in AccessUnavailableActivity.REASONS -> {
+                    result.status == 403 && reason in AccessUnavailableActivity.REASONS -> {
                         startActivity(
                             Intent(this, AccessUnavailableActivity::class.java)
                                 .putExtra(AccessUnavailableActivity.EXTRA_REASON, reason)
                         )
                         finish()
                     }
-                    ketQua.status == 409 -> binding.detail.setText(R.string.auth01_val_device_conflict)
+                    result.status == 409 -> binding.detail.setText(R.string.auth01_val_device_conflict)
                     else -> binding.detail.setText(R.string.auth01_val_verify_failed)
                 }
             }
