@@ -28,17 +28,17 @@ import org.json.JSONObject
 import kotlin.concurrent.thread
 
 /**
- * Màn chủ của agent sau khi đăng nhập: 3 tab (Người dùng & Công việc, Ghi âm,
- * Quyền) cùng vùng hành động của tab đang mở.
+ * The agent's home screen after sign-in: 3 tabs (User & Work, Recordings,
+ * Permissions) with the action area of the open tab.
  *
- * Mỗi tab giữ một STACK riêng (TabBackStack): quay lại đi lùi trong tab hiện
- * tại rồi mới thoát app, và việc chọn tab khác không làm rơi mất chỗ đang đứng.
+ * Each tab keeps its own STACK (TabBackStack): back steps back within the current
+ * tab before it leaves the app, and choosing another tab does not lose the place.
  */
 class ShellActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityShellBinding
 
-    /** Stack theo tab. */
+    /** One stack per tab. */
     private lateinit var nav: TabBackStack
 
     /**
@@ -58,21 +58,21 @@ class ShellActivity : AppCompatActivity() {
             )
         )
 
-        // Đầu shell — tên người dùng truyền qua intent; không có thì để trống.
+        // Shell header: the username passed in the intent; empty when there is none.
         binding.headerUsername.text = intent.getStringExtra(EXTRA_USERNAME).orEmpty()
 
         binding.tabUserWork.setOnClickListener { select(0) }
         binding.tabRecordings.setOnClickListener { select(1) }
         binding.tabPermissions.setOnClickListener { select(2) }
 
-        // Back đi LÙI trong tab hiện tại trước; hết trang thì đó mới là back của
-        // Activity, không phải "đóng shell".
+        // Back steps BACK within the current tab first; only when no page is left is it the
+        // Activity's back, not "close the shell".
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // Pops only within the current tab. A false result means the tab is already at its
                 // root.
                 if (!nav.popOne()) {
-                    // Đã ở gốc tab: trả lại back gốc (thoát app) cho chính hệ thống.
+                    // Already at the tab root: hand the root back (leaving the app) to the system itself.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
                     // Back in the tabs again once the shell comes back, e.g. after the system
@@ -95,19 +95,19 @@ class ShellActivity : AppCompatActivity() {
     }
 
     /**
-     * Kiểm tra phiên bản tối thiểu: server trả 426 thì chuyển sang
-     * [UpdateRequiredActivity] và đóng shell.
+     * Minimum version check: when the server answers 426, switch to
+     * [UpdateRequiredActivity] and close the shell.
      *
-     *  - Chưa có secret hoặc installation id thì bỏ qua.
-     *  - Chạy trên thread nền, không chặn giao diện.
+     *  - Skipped while there is no secret or installation id.
+     *  - Runs on a background thread, without blocking the UI.
      *
-     * Gọi ở [onResume] nên mỗi lần quay lại shell đều được kiểm tra lại.
+     * Called from [onResume], so every return to the shell checks again.
      */
-    private fun kiemSanPhienBan() {
+    private fun checkMinimumVersion() {
         // With no secret or installation id stored, no request is made and the shell stays open.
         val secret = Session.secret(this) ?: return
         val id = Session.installationId(this) ?: return
-        // Mỗi lần onResume kiểm tra một lần — không poll định kỳ.
+        // One check per onResume — no periodic polling.
         thread {
             val result = AgentApi.effectiveConfig(secret, id)
             // Only a Refused result with status 426 counts. Other refusals and failed calls leave
@@ -131,16 +131,16 @@ class ShellActivity : AppCompatActivity() {
         val index = tabs.indexOf(nav.currentTab)
         val acts = binding.stageActions
 
-        // Reset sạch slot hành động trước khi vẽ tab mới: nút dựng theo runtime
-        // chỉ thuộc về tab đang mở.
+        // Clear the action slots before drawing the new tab: buttons built at runtime
+        // belong only to the open tab.
         binding.stageAction.visibility = View.GONE
         binding.stageAction2.visibility = View.GONE
-        // themNut appends on every call, so without this each render would stack duplicate
+        // addButton appends on every call, so without this each render would stack duplicate
         // buttons.
         acts.removeAllViews()
 
         when {
-            // Người dùng & Công việc — cũng là tab mặc định khi không khớp tab nào khác.
+            // User & Work — also the default tab when no other tab matches.
             index != 1 && index != 2 -> {
                 binding.stageTitle.setText(R.string.work01_title)
                 binding.emptyTitle.setText(R.string.work01_subtitle)
@@ -150,28 +150,28 @@ class ShellActivity : AppCompatActivity() {
                 binding.stageAction.setOnClickListener {
                     startActivity(Intent(this, UserAccountActivity::class.java))
                 }
-                // Mở màn "Khách hàng của tôi".
+                // Opens the "My leads" screen.
                 binding.stageAction2.setText(R.string.work01_action_my_leads)
                 binding.stageAction2.visibility = View.VISIBLE
                 binding.stageAction2.setOnClickListener {
                     startActivity(Intent(this, MyLeadsActivity::class.java))
                 }
-                // Nút SMS tự động và báo cáo ngày luôn có; nút cuối đổi theo
-                // việc đã có phiên làm việc (sessionId) hay chưa.
-                val dangTrongCa = WorkState.sessionId(this) != null
-                themNut(R.string.work01_action_sms_auto) {
+                // The automatic SMS and daily report buttons are always there; the last button depends
+                // on whether a work session (sessionId) is open yet.
+                val inSession = WorkState.sessionId(this) != null
+                addButton(R.string.work01_action_sms_auto) {
                     startActivity(Intent(this, SmsAutomationActivity::class.java))
                 }
-                themNut(R.string.work01_action_send_daily_report) { nopBaoCao() }
-                if (!dangTrongCa) {
-                    themNut(R.string.work01_action_start_work) { batDauCa() }
+                addButton(R.string.work01_action_send_daily_report) { submitReport() }
+                if (!inSession) {
+                    addButton(R.string.work01_action_start_work) { startWork() }
                 } else {
-                    themNut(R.string.work01_action_off_work) {
+                    addButton(R.string.work01_action_off_work) {
                         startActivity(Intent(this, EndWorkActivity::class.java))
                     }
                 }
             }
-            // Ghi âm — lối vào khôi phục thủ công và hàng đợi tệp đang tải lên.
+            // Recordings — the way into manual recovery and the queue of uploading files.
             index == 1 -> {
                 binding.stageTitle.setText(R.string.rec01_title)
                 binding.emptyTitle.setText(R.string.empty_recordings_title)
@@ -187,7 +187,7 @@ class ShellActivity : AppCompatActivity() {
                     startActivity(Intent(this, UploadsOutboxActivity::class.java))
                 }
             }
-            // Quyền ứng dụng — chi tiết nằm ở PermissionsActivity; đây chỉ là cửa vào.
+            // App permissions — the details are in PermissionsActivity; this is only the way in.
             else -> {
                 binding.stageTitle.setText(R.string.perm01_title)
                 binding.emptyTitle.setText(R.string.empty_permissions_title)
@@ -202,8 +202,8 @@ class ShellActivity : AppCompatActivity() {
 
     }
 
-    /** Thêm một nút phụ vào vùng hành động của tab đang mở. */
-    private fun themNut(labelRes: Int, onClick: () -> Unit) {
+    /** Adds a secondary button to the action area of the open tab. */
+    private fun addButton(labelRes: Int, onClick: () -> Unit) {
         // The four-argument constructor applies ButtonSecondary as the default style resource.
         val b = Button(this, null, 0, R.style.ButtonSecondary)
         b.setText(labelRes)
@@ -218,10 +218,10 @@ class ShellActivity : AppCompatActivity() {
     }
 
     /**
-     * Bắt đầu ca: gọi preflight; sẵn sàng thì mở phiên làm việc, chưa sẵn sàng
-     * thì mở [BasicSetupBlockedActivity] với mã chặn đầu tiên (nếu có).
+     * Start work: calls preflight; when ready, opens a work session, when not ready
+     * opens [BasicSetupBlockedActivity] with the first blocker code (if any).
      */
-    private fun batDauCa() {
+    private fun startWork() {
         val secret = Session.secret(this) ?: return
         val installationId = Session.installationId(this) ?: return
         thread {
@@ -237,29 +237,29 @@ class ShellActivity : AppCompatActivity() {
             if (ready) {
                 // Fresh ids are generated on each tap, so a retry sends new ones.
                 val localSessionId = WorkState.newId()
-                val dch = AgentApi.startWorkSession(
+                val response = AgentApi.startWorkSession(
                     secret, localSessionId, installationId, WorkState.newId()
                 )
                 // The session id is stored and render() is called on the UI thread because
                 // render() touches views.
                 runOnUiThread {
-                    // Ưu tiên id server trả về; không đọc được thì giữ id vừa tạo.
-                    if (dch is ApiResult.Accepted) {
+                    // Prefers the id the server returned; when it can't be read, keeps the id just made.
+                    if (response is ApiResult.Accepted) {
                         // Falls back to localSessionId when the body fails to parse, has no "data"
                         // object or no work_session_id in it.
                         val sessionId: String = runCatching {
-                            org.json.JSONObject(dch.body).optJSONObject("data")
+                            JSONObject(response.body).optJSONObject("data")
                         }.getOrNull()?.optString("work_session_id")?.takeIf { it.isNotEmpty() } ?: localSessionId
                         WorkState.setSessionId(this, sessionId)
                     }
-                    // Bị từ chối/mạng hỏng: vẫn ở bố cục mặc định, bấm lần nữa khi mạng về.
+                    // Refused or network down: stays on the default layout; tap again once the network is back.
                     render()
                 }
             } else {
                 // When preflight was not Accepted, the cast throws inside runCatching, so the code
                 // is empty and no blocked screen opens.
                 val code = runCatching {
-                    org.json.JSONObject((pre as ApiResult.Accepted).body).optJSONObject("data")
+                    JSONObject((pre as ApiResult.Accepted).body).optJSONObject("data")
                         ?.optJSONArray("blockers")?.optString(0)
                 }.getOrNull().orEmpty()
                 runOnUiThread {
@@ -275,16 +275,16 @@ class ShellActivity : AppCompatActivity() {
         }
     }
 
-    /** Xin một báo cáo ngày rồi mở màn báo cáo. */
-    private fun nopBaoCao() {
+    /** Requests a daily report, then opens the report screen. */
+    private fun submitReport() {
         val secret = Session.secret(this) ?: return
         thread {
             // Each tap sends a newly generated id.
-            val dch = AgentApi.submitDailyReport(secret, WorkState.newId())
+            val response = AgentApi.submitDailyReport(secret, WorkState.newId())
             runOnUiThread {
-                val reportId = (dch as? ApiResult.Accepted)?.let { acc ->
+                val reportId = (response as? ApiResult.Accepted)?.let { acc ->
                     runCatching {
-                        org.json.JSONObject(acc.body).optJSONObject("data")
+                        JSONObject(acc.body).optJSONObject("data")
                             ?.optString("report_id")
                     }.getOrNull()
                 }
@@ -294,24 +294,24 @@ class ShellActivity : AppCompatActivity() {
                 // read.
                 startActivity(
                     Intent(this, DailyReportActivity::class.java)
-                        .putExtra("report_id", reportId)
+                        .putExtra(DailyReportActivity.EXTRA_REPORT_ID, reportId)
                 )
             }
         }
     }
 
     /**
-     * Mỗi lần shell trở lại tiền cảnh thì vẽ lại (nút cuối theo WorkState) và kiểm tra lại phiên
-     * bản tối thiểu.
+     * Each time the shell returns to the foreground it redraws (the last button follows WorkState)
+     * and checks the minimum version again.
      */
     override fun onResume() {
         super.onResume()
         render()
-        kiemSanPhienBan()
+        checkMinimumVersion()
     }
 
     companion object {
-        /** Intent extra: tên hiển thị ở đầu shell. */
+        /** Intent extra: the name shown in the shell header. */
         const val EXTRA_USERNAME = "username"
     }
 }

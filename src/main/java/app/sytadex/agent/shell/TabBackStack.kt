@@ -1,16 +1,16 @@
 package app.sytadex.agent.shell
 
 /**
- * Ngăn xếp quay lại RIÊNG MỖI TAB của shell — cách shell biết người dùng đang
- * ở đâu để nút quay lại đi lùi đúng.
+ * The shell's back stack, ONE PER TAB — how the shell knows where the user is
+ * so that the back button steps back correctly.
  *
- * Thuần Kotlin, không biết Android.
+ * Plain Kotlin, knows nothing of Android.
  *
- * Quy tắc:
- *  1. Mỗi tab tự nhớ trang hiện tại của nó.
- *  2. Chọn lại tab ĐANG mở = về gốc của tab đó.
- *  3. Chuyển tab rồi quay về: trang đang mở trước đó vẫn là trang đó.
- *  4. Ở gốc tab thì [popOne] trả false để người gọi nhả cho nút quay lại của hệ thống.
+ * Rules:
+ *  1. Each tab remembers its own current page.
+ *  2. Reselecting the OPEN tab = back to that tab's root.
+ *  3. Switching tabs and coming back: the page open before is still that page.
+ *  4. At a tab root [popOne] returns false so the caller hands over to the system's back button.
  */
 class TabBackStack(private val tabs: List<String>) {
 
@@ -21,7 +21,7 @@ class TabBackStack(private val tabs: List<String>) {
     private val stacks: MutableMap<String, MutableList<String>> =
         tabs.associateWith { mutableListOf(rootOf(it)) }.toMutableMap()
 
-    /** Tab đang mở. */
+    /** The open tab. */
     var currentTab: String = tabs.firstOrNull()
         ?: throw IllegalArgumentException("shell must declare its tabs")
         private set
@@ -29,21 +29,21 @@ class TabBackStack(private val tabs: List<String>) {
     private fun stack(tab: String): MutableList<String> =
         checkNotNull(stacks[tab]) { "unknown tab: $tab" }
 
-    /** Màn đang hiện trên tab đang mở. */
+    /** The screen showing on the open tab. */
     fun current(): String = stack(currentTab).last()
 
-    /** Cao ngăn xếp của [tab] — cái mà nút quay lại có thể đi lùi. */
+    /** Height of [tab]'s stack — how far the back button can step back. */
     fun depth(tab: String = currentTab): Int = stack(tab).size
 
-    /** Đẩy một trang con lên tab đang mở. */
+    /** Pushes a child page onto the open tab. */
     fun push(screen: String) {
         stack(currentTab).add(screen)
     }
 
     /**
-     * Đi lùi một trang trên tab đang mở.
+     * Steps back one page on the open tab.
      *
-     * @return false khi đã ở gốc tab — người gọi phải nhả cho chính nút lùi của hệ thống.
+     * @return false when already at the tab root — the caller must hand over to the system's own back button.
      */
     fun popOne(): Boolean {
         val stack = stack(currentTab)
@@ -54,8 +54,8 @@ class TabBackStack(private val tabs: List<String>) {
     }
 
     /**
-     * Chọn một tab. Chọn chính tab đang mở = về GỐC tab đó.
-     * Tab khác = chỉ đổi tab đang hiện, trang đang đứng của nó giữ nguyên.
+     * Selects a tab. Selecting the open tab itself = back to that tab's ROOT.
+     * Another tab = only switches the showing tab; the page it stands on is kept.
      */
     fun selectTab(tab: String) {
         require(tab in stacks) { "unknown tab: $tab" }
@@ -70,10 +70,10 @@ class TabBackStack(private val tabs: List<String>) {
         currentTab = tab
     }
 
-    /** Danh sách tab theo thứ tự tạo. */
+    /** The tabs in the order they were created. */
     fun tabs(): List<String> = tabs
 
     private fun rootOf(tab: String): String =
-        // Gốc của mỗi tab là chính tên tab.
+        // Each tab's root is the tab name itself.
         tab
 }
