@@ -9,24 +9,24 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Chọn ứng dụng GỌI được duyệt: đối chiếu danh sách được duyệt với các
- * ứng dụng gọi đã cài trên máy.
+ * Chooses the approved CALLING app: matches the approved list against the
+ * calling apps installed on the phone.
  */
 object PhoneAppChoice {
     const val SINGLE = "SINGLE_APPROVED"
     const val SELECTS = "EMPLOYEE_SELECTS_APPROVED"
     const val UNSUPPORTED = "UNSUPPORTED"
 
-    /** Loại ứng dụng. */
+    /** App kinds. */
     const val CELLULAR = "CELLULAR"
     const val KIND_UNKNOWN = "UNKNOWN"
 
-    data class Ket(val mode: String, val packages: List<String>) {
-        /** Package duy nhất: chỉ khi single_approved. */
+    data class Resolution(val mode: String, val packages: List<String>) {
+        /** The only package: only when single_approved. */
         val single: String? get() = if (mode == SINGLE) packages[0] else null
     }
 
-    /** approved_phone_packages, bỏ mục rỗng. */
+    /** approved_phone_packages, without blank entries. */
     fun approved(json: JSONObject?): List<String> {
         val arr = json?.optJSONArray("approved_phone_packages") ?: return emptyList()
         val out = mutableListOf<String>()
@@ -38,13 +38,13 @@ object PhoneAppChoice {
     fun installedDialers(c: Context): Set<String> {
         // An empty tel: URI matches every activity that handles dial intents, so only dialers are
         // listed.
-        val dụng = Intent(Intent.ACTION_DIAL, Uri.parse("tel:"))
-        return c.packageManager.queryIntentActivities(dụng, 0)
+        val dial = Intent(Intent.ACTION_DIAL, Uri.parse("tel:"))
+        return c.packageManager.queryIntentActivities(dial, 0)
             .mapNotNull { it.activityInfo?.packageName }.toSet()
     }
 
-    /** Kết quả đối chiếu: khớp CHÍNH XÁC tên package approved × installed, không đoán. */
-    fun resolve(c: Context, approvedList: List<String>): Ket {
+    /** The match result: EXACT package names, approved × installed, no guessing. */
+    fun resolve(c: Context, approvedList: List<String>): Resolution {
         val installed = installedDialers(c)
         // Keeps the approved-list order. Example: approved [a, b, c] with installed {b, x} gives
         // [b], so the mode is SINGLE. A package listed twice in approved yields two matches, so
@@ -55,26 +55,26 @@ object PhoneAppChoice {
             matched.size == 1 -> SINGLE
             else -> SELECTS
         }
-        return Ket(mode, matched)
+        return Resolution(mode, matched)
     }
 
-    /** Dialer mặc định của MÁY. */
+    /** The PHONE's default dialer. */
     fun defaultDialer(c: Context): String? = try {
         (c.getSystemService(Context.TELECOM_SERVICE) as? TelecomManager)?.defaultDialerPackage
             ?.takeIf { it.isNotBlank() }
     } catch (_: Exception) { null }
 
-    /** CELLULAR nếu là dialer mặc định của máy, còn lại UNKNOWN. */
+    /** CELLULAR for the phone's default dialer, otherwise UNKNOWN. */
     fun kindOf(c: Context, pkg: String): String = when {
         // If no default dialer can be read, this compares against null and the result is UNKNOWN.
         pkg == defaultDialer(c) -> CELLULAR
         else -> KIND_UNKNOWN
     }
 
-    /** Danh sách ứng dụng gọi đã cài: package, nhãn, phiên bản, loại. */
-    fun baoCao(c: Context): JSONArray {
+    /** The installed calling apps: package, label, version, kind. */
+    fun dialerReport(c: Context): JSONArray {
         val out = JSONArray()
-        val dialerMặc = defaultDialer(c)
+        val defaultPackage = defaultDialer(c)
         for (pkg in installedDialers(c)) {
             val label = try {
                 c.packageManager.getApplicationLabel(c.packageManager.getApplicationInfo(pkg, 0)).toString()
@@ -82,7 +82,7 @@ object PhoneAppChoice {
             // A missing label or version is written as JSON null, not left out.
             out.put(JSONObject().put("package_id", pkg).put("label", label ?: JSONObject.NULL)
                 .put("version", versionOf(c, pkg) ?: JSONObject.NULL)
-                .put("kind", if (pkg == dialerMặc) CELLULAR else KIND_UNKNOWN))
+                .put("kind", if (pkg == defaultPackage) CELLULAR else KIND_UNKNOWN))
         }
         return out
     }
@@ -91,10 +91,10 @@ object PhoneAppChoice {
         c.packageManager.getPackageInfo(pkg, 0).versionName
     } catch (_: PackageManager.NameNotFoundException) { null }
 
-    /** Mở đúng ứng dụng gọi đã chọn, kèm số nếu có. */
+    /** Opens exactly the chosen calling app, with the number if there is one. */
     fun handoff(pkg: String, e164OrMasked: String?): Intent {
         val intent = Intent(Intent.ACTION_DIAL).apply {
-            setPackage(pkg)   // chỉ mở ứng dụng đã chọn, không chung chung
+            setPackage(pkg)   // opens only the chosen app, not any app
             // Without a number, the chosen app opens with an empty dial pad. A masked number is
             // passed unchanged.
             if (!e164OrMasked.isNullOrBlank()) data = Uri.parse("tel:$e164OrMasked")

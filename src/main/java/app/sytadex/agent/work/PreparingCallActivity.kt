@@ -12,18 +12,18 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 /**
- * Bước chuẩn bị cuộc gọi: tạo lượt gọi ở backend, khi được chấp nhận thì
- * mở ứng dụng gọi đã chọn (ACTION_DIAL) rồi chuyển sang màn đang làm việc.
- * Backend từ chối → không mở dialer, cho thử lại hoặc sửa lỗi.
+ * Call preparation: creates the call job on the backend; once accepted, opens
+ * the chosen calling app (ACTION_DIAL), then moves on to the working screen.
+ * Backend refuses → no dialer opens; offers a retry or a fix.
  */
 class PreparingCallActivity : ScreenFrameActivity() {
 
-    private enum class Buoc { CHO, DANG_CHAY, XONG, HONG }
+    private enum class Step { CHO, DANG_CHAY, XONG, HONG }
 
-    private var jobId: String? = null   // giữ nguyên khi thử lại trên màn này
-    private var trangThai = Buoc.CHO
-    private var daChay = false          // chỉ tự chạy một lần khi vào màn
-    private var armed = false           // backend đã báo ARMED
+    private var jobId: String? = null   // kept when retrying on this screen
+    private var state = Step.CHO
+    private var started = false         // runs by itself only once, on entering the screen
+    private var armed = false           // the backend reported ARMED
 
     override fun render() {
         title(R.string.work06_title)
@@ -33,14 +33,14 @@ class PreparingCallActivity : ScreenFrameActivity() {
         plainRow(R.string.work06_step_check_permissions)
         plainRow(R.string.work06_step_arm_recording_method)
         plainRow(R.string.work06_step_open_phone)
-        when (trangThai) {
+        when (state) {
             // The cancel button is hidden once the backend has reported ARMED.
-            Buoc.CHO, Buoc.DANG_CHAY -> if (!armed) {
+            Step.CHO, Step.DANG_CHAY -> if (!armed) {
                 secondary(R.string.work05_cta_cancel, true) { finish() }
             }
-            Buoc.XONG -> support(R.string.work06_step_open_phone)  // đã mở dialer
-            Buoc.HONG -> {
-                secondary(R.string.work05_cta_retry_check, true) { chay() }
+            Step.XONG -> support(R.string.work06_step_open_phone)  // the dialer was opened
+            Step.HONG -> {
+                secondary(R.string.work05_cta_retry_check, true) { createJob() }
                 tertiary(R.string.work05_cta_fix_now, true) {
                     startActivity(Intent(this, FixSytaDexActivity::class.java))
                 }
@@ -51,25 +51,25 @@ class PreparingCallActivity : ScreenFrameActivity() {
     /**
      * Runs automatically once per instance. Later attempts come only from the retry button.
      */
-    override fun onResume() { super.onResume(); if (!daChay) { daChay = true; chay() } }
+    override fun onResume() { super.onResume(); if (!started) { started = true; createJob() } }
 
-    private fun chay() {
+    private fun createJob() {
         // With no secret or installation id, this returns without a state change, so the screen
         // stays in CHO.
         val secret = Session.secret(this) ?: return
         val inst = Session.installationId(this) ?: return
         val sid = WorkState.sessionId(this)
         // With no open work session, no request is sent and the retry and fix actions are shown.
-        if (sid == null) { trangThai = Buoc.HONG; redraw(); return }
-        // jobId cố định cho cả tạo mới lẫn thử lại.
+        if (sid == null) { state = Step.HONG; redraw(); return }
+        // One jobId for both the first create and retries.
         val id = jobId ?: WorkState.newId().also { jobId = it }
         // The "idem" extra is created once in intent(), so every retry on this screen reuses the
         // same key. Without the extra, the job id serves as the key.
         val idempotency = intent.getStringExtra("idem") ?: id
-        trangThai = Buoc.DANG_CHAY; redraw()
+        state = Step.DANG_CHAY; redraw()
         thread {
-            // Gửi số CHE nguyên trạng.
-            val ket = AgentApi.createCallJob(
+            // Sends the MASKED number as it is.
+            val result = AgentApi.createCallJob(
                 secret, id, sid, inst,
                 intent.getStringExtra("lead_id"),
                 JSONObject().put("masked_number",
@@ -79,24 +79,24 @@ class PreparingCallActivity : ScreenFrameActivity() {
                 intent.getStringExtra("phone_version"),
                 intent.getStringExtra("phone_mode") ?: "")
             runOnUiThread {
-                if (ket is ApiResult.Accepted) {
-                    val data = runCatching { JSONObject(ket.body).optJSONObject("data") }.getOrNull()
+                if (result is ApiResult.Accepted) {
+                    val data = runCatching { JSONObject(result.body).optJSONObject("data") }.getOrNull()
                     // Only the exact value "ARMED" counts as armed.
                     armed = data?.optString("workflow_state") == "ARMED"
                     // Stores the job before the handoff so later screens can read it.
                     WorkState.setJob(this, id, intent.getStringExtra("phone_masked"))
-                    trangThai = Buoc.XONG
-                    banGiao()
+                    state = Step.XONG
+                    handOff()
                 } else {
-                    trangThai = Buoc.HONG
+                    state = Step.HONG
                 }
                 redraw()
             }
         }
     }
 
-    private fun banGiao() {
-        // Mở đúng ứng dụng gọi đã chọn (nếu có), rồi sang màn đang làm việc.
+    private fun handOff() {
+        // Opens exactly the chosen calling app (if any), then the working screen.
         val pkg = intent.getStringExtra("phone_package").orEmpty()
         if (pkg.isNotEmpty()) {
             // If the dialer cannot be launched, the flow still moves on to the working screen.
@@ -121,7 +121,7 @@ class PreparingCallActivity : ScreenFrameActivity() {
                 .putExtra("phone_package", phonePackage)
                 .putExtra("phone_version", phoneVersion)
                 .putExtra("phone_mode", phoneMode)
-                // idempotency_key mới cho mỗi yêu cầu gọi.
+                // A new idempotency_key for each call request.
                 .putExtra("idem", WorkState.newId())
     }
 }

@@ -18,15 +18,15 @@ import org.json.JSONObject
  */
 class StartLeadCallActivity : ScreenFrameActivity() {
     private var preflight: JSONObject? = null
-    private var daHoi = false
-    private var loiPreflight: String? = null
-    private var goiChonTay: String? = null
+    private var loadedOnce = false
+    private var preflightError: String? = null
+    private var manualPick: String? = null
 
     private val leadId: String? get() = intent.getStringExtra("lead_id")
-    private val soDaChe: String? get() = intent.getStringExtra("phone_masked")
+    private val maskedNumber: String? get() = intent.getStringExtra("phone_masked")
 
     /** Resolves the phone app choice from the approved apps in the preflight. */
-    private fun chonApp(): PhoneAppChoice.Ket = PhoneAppChoice.resolve(
+    private fun resolveApp(): PhoneAppChoice.Resolution = PhoneAppChoice.resolve(
         this,
         PhoneAppChoice.approved(preflight),
     )
@@ -35,20 +35,20 @@ class StartLeadCallActivity : ScreenFrameActivity() {
      * A manual pick counts only while it is still in the approved list, so a newer preflight that
      * drops it yields null. Other modes always give null, which keeps the call button disabled.
      */
-    private fun goiDaChon(k: PhoneAppChoice.Ket): String? = when (k.mode) {
-        "SINGLE_APPROVED" -> k.single
+    private fun chosenPackage(resolution: PhoneAppChoice.Resolution): String? = when (resolution.mode) {
+        "SINGLE_APPROVED" -> resolution.single
         "EMPLOYEE_SELECTS_APPROVED" ->
-            goiChonTay?.takeIf { it in k.packages }
+            manualPick?.takeIf { it in resolution.packages }
         else -> null
     }
 
-    private fun nhanApp(): String? {
-        val goi = goiDaChon(chonApp()) ?: return null
+    private fun appLabel(): String? {
+        val pkg = chosenPackage(resolveApp()) ?: return null
         return try {
-            val info = packageManager.getApplicationInfo(goi, 0)
+            val info = packageManager.getApplicationInfo(pkg, 0)
             packageManager.getApplicationLabel(info).toString()
         } catch (_: Exception) {
-            goi
+            pkg
         }
     }
 
@@ -58,8 +58,8 @@ class StartLeadCallActivity : ScreenFrameActivity() {
 
         val pf = preflight
         valueRow(R.string.work05_row_lead, leadId)
-        valueRow(R.string.work05_row_number, soDaChe)
-        valueRow(R.string.work05_row_phone_app, nhanApp())
+        valueRow(R.string.work05_row_number, maskedNumber)
+        valueRow(R.string.work05_row_phone_app, appLabel())
         valueRow(R.string.work05_row_sim_handling, getString(R.string.work05_value_unsupported))
         valueRow(R.string.work05_row_recording_method, pf?.optString("active_method") ?: "")
         val method = pf?.optString("active_method")
@@ -69,22 +69,22 @@ class StartLeadCallActivity : ScreenFrameActivity() {
 
         // Calling needs a ready preflight and an open work session. The button also needs a
         // resolved package.
-        val choi = pf != null && pf.optBoolean("ready") && WorkState.sessionId(this) != null
-        val ket = chonApp()
-        val goiDC = goiDaChon(ket)
-        primary(R.string.work05_cta_call_now, choi && goiDC != null) {
+        val canCall = pf != null && pf.optBoolean("ready") && WorkState.sessionId(this) != null
+        val resolution = resolveApp()
+        val chosen = chosenPackage(resolution)
+        primary(R.string.work05_cta_call_now, canCall && chosen != null) {
             startActivity(
                 PreparingCallActivity.intent(
-                    this, leadId, soDaChe, pf?.optString("active_method"),
-                    goiDC!!,
-                    PhoneAppChoice.versionOf(this, goiDC),
-                    ket.mode,
+                    this, leadId, maskedNumber, pf?.optString("active_method"),
+                    chosen!!,
+                    PhoneAppChoice.versionOf(this, chosen),
+                    resolution.mode,
                 ),
             )
         }
         // A missing preflight or session is reported before a missing phone app.
-        if (!choi) support(R.string.work04_helper_start_work)
-        else if (goiDC == null) support(R.string.work05_helper_no_phone_app)
+        if (!canCall) support(R.string.work04_helper_start_work)
+        else if (chosen == null) support(R.string.work05_helper_no_phone_app)
 
         // Offer a profile sync when the preflight reports no valid device profile.
         val blockers = pf?.optJSONArray("blockers")?.toString().orEmpty()
@@ -96,21 +96,21 @@ class StartLeadCallActivity : ScreenFrameActivity() {
             }
         }
 
-        if (ket.mode == "EMPLOYEE_SELECTS_APPROVED") {
-            secondary(R.string.work05_cta_choose_phone_app, true) { moChon() }
+        if (resolution.mode == "EMPLOYEE_SELECTS_APPROVED") {
+            secondary(R.string.work05_cta_choose_phone_app, true) { pickApp() }
         }
         secondary(R.string.work05_cta_cancel, true) { finish() }
         // Retry appears only after a refused or unreachable request. Fix-now appears only when a
         // preflight arrived but is not ready.
-        if (loiPreflight != null) tertiary(R.string.work05_cta_retry_check, true) { hoi() }
+        if (preflightError != null) tertiary(R.string.work05_cta_retry_check, true) { loadPreflight() }
         else if (pf != null && !pf.optBoolean("ready")) tertiary(R.string.work05_cta_fix_now, true) {
             startActivity(Intent(this, FixSytaDexActivity::class.java))
         }
     }
 
-    private fun moChon() {
-        val ket = chonApp()
-        val nhan = ket.packages.map { pkg ->
+    private fun pickApp() {
+        val resolution = resolveApp()
+        val labels = resolution.packages.map { pkg ->
             try {
                 val info = packageManager.getApplicationInfo(pkg, 0)
                 packageManager.getApplicationLabel(info).toString()
@@ -120,8 +120,8 @@ class StartLeadCallActivity : ScreenFrameActivity() {
         }.toTypedArray<CharSequence>()
         AlertDialog.Builder(this)
             .setTitle(R.string.work05_cta_choose_phone_app)
-            .setItems(nhan) { _, i ->
-                goiChonTay = ket.packages[i]
+            .setItems(labels) { _, i ->
+                manualPick = resolution.packages[i]
                 // Redrawing updates the phone app row and the call button for the new pick.
                 redraw()
             }
@@ -130,21 +130,21 @@ class StartLeadCallActivity : ScreenFrameActivity() {
 
     override fun onResume() {
         super.onResume()
-        // daHoi keeps the preflight from rerunning on every return to this screen.
-        if (!daHoi) {
-            daHoi = true
-            hoi()
+        // loadedOnce keeps the preflight from rerunning on every return to this screen.
+        if (!loadedOnce) {
+            loadedOnce = true
+            loadPreflight()
         }
     }
 
-    private fun hoi() {
+    private fun loadPreflight() {
         val secret = Session.secret(this) ?: return
-        // With no secret or installation id nothing is requested and loiPreflight stays null, so
+        // With no secret or installation id nothing is requested and preflightError stays null, so
         // no retry action is shown.
         val inst = Session.installationId(this) ?: return
         thread {
             // Report the installed dialers before the preflight; a failed report is ignored.
-            val report = runCatching { PhoneAppChoice.baoCao(this) }.getOrNull()
+            val report = runCatching { PhoneAppChoice.dialerReport(this) }.getOrNull()
             // An empty or failed report skips the snapshot. Snapshot errors are swallowed so the
             // preflight always runs, and each report gets a fresh idempotency key.
             if (report != null && report.length() > 0) {
@@ -164,10 +164,10 @@ class StartLeadCallActivity : ScreenFrameActivity() {
                         // An unparsable body leaves preflight null and clears the error. Refused
                         // or unreachable replies keep the previous preflight.
                         preflight = runCatching { JSONObject(r.body).optJSONObject("data") }.getOrNull()
-                        loiPreflight = null
+                        preflightError = null
                     }
-                    is ApiResult.Refused -> loiPreflight = "refused"
-                    is ApiResult.Unreachable -> loiPreflight = "unreachable"
+                    is ApiResult.Refused -> preflightError = "refused"
+                    is ApiResult.Unreachable -> preflightError = "unreachable"
                 }
                 redraw()
             }
@@ -176,7 +176,7 @@ class StartLeadCallActivity : ScreenFrameActivity() {
 
     companion object {
         /**
-         * These extra keys must match the ones read by leadId and soDaChe.
+         * These extra keys must match the ones read by leadId and maskedNumber.
          */
         fun intent(c: android.content.Context, leadId: String?, masked: String?) =
             Intent(c, StartLeadCallActivity::class.java)

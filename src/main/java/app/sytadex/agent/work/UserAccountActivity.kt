@@ -15,19 +15,19 @@ import org.json.JSONObject
  * Shows the employee profile from AgentApi.me, fetched again on every resume.
  */
 class UserAccountActivity : ScreenFrameActivity() {
-    private var hoSo: JSONObject? = null
+    private var profile: JSONObject? = null
 
     override fun render() {
         title(R.string.work02_title)
         subtitle(R.string.work02_subtitle)
 
-        val hs = hoSo
-        valueRow(R.string.work02_row_employee_name, hs?.optString("employee_name"))
-        valueRow(R.string.work02_row_username, hs?.optString("username"))
-        valueRow(R.string.work02_row_verification, hs?.optString("employee_code"))
-        valueRow(R.string.work02_row_device_binding, hs?.optJSONObject("device_binding")?.optString("installation_id"))
+        val current = profile
+        valueRow(R.string.work02_row_employee_name, current?.optString("employee_name"))
+        valueRow(R.string.work02_row_username, current?.optString("username"))
+        valueRow(R.string.work02_row_verification, current?.optString("employee_code"))
+        valueRow(R.string.work02_row_device_binding, current?.optJSONObject("device_binding")?.optString("installation_id"))
 
-        primary(R.string.work02_cta_save_changes, hs != null) { luu() }
+        primary(R.string.work02_cta_save_changes, current != null) { save() }
         secondary(R.string.work02_cta_change_password, true) {
             startActivity(Intent(this, ChangePasswordActivity::class.java))
         }
@@ -38,41 +38,41 @@ class UserAccountActivity : ScreenFrameActivity() {
             // The first callback opens MyLeadsActivity. The trailing lambda signs out.
             AgentDialogs.signOut(this, openContext, {
                 startActivity(Intent(this, MyLeadsActivity::class.java))
-            }) { dangXuat() }
+            }) { signOut() }
         }
     }
 
     override fun onResume() {
         super.onResume()
-        doc()
+        load()
     }
 
-    private fun doc() {
+    private fun load() {
         val s = Session.secret(this) ?: return
         thread {
             val r = AgentApi.me(s)
             runOnUiThread {
                 // A failed fetch keeps showing the previously loaded profile.
                 if (r is ApiResult.Accepted) {
-                    hoSo = runCatching { JSONObject(r.body).optJSONObject("data") }.getOrNull()
+                    profile = runCatching { JSONObject(r.body).optJSONObject("data") }.getOrNull()
                     redraw()
                 }
             }
         }
     }
 
-    private fun luu() {
-        val hs = hoSo ?: return
+    private fun save() {
+        val current = profile ?: return
         // Sends the name from the last fetched profile, then refetches on success.
-        val name = hs.optString("employee_name")
+        val name = current.optString("employee_name")
         val s = Session.secret(this) ?: return
         thread {
             val r = AgentApi.patchMe(s, name)
-            runOnUiThread { if (r is ApiResult.Accepted) doc() }
+            runOnUiThread { if (r is ApiResult.Accepted) load() }
         }
     }
 
-    private fun dangXuat() {
+    private fun signOut() {
         // Logout is best effort: the server call runs only with a secret, and its result is
         // ignored.
         val s = Session.secret(this)
