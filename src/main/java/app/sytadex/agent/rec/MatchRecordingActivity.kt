@@ -17,11 +17,11 @@ class MatchRecordingActivity : ScreenFrameActivity() {
      * True while a match request is in flight. It disables confirm so a second tap cannot send
      * again.
      */
-    private var dangGui = false
+    private var sending = false
 
     private fun getRecordingId() = intent.getStringExtra("recording_id")
     private fun getCallJobId() = intent.getStringExtra("call_job_id")
-    private fun getNhieuUngVien() = intent.getBooleanExtra("ambiguous", false)
+    private fun isAmbiguous() = intent.getBooleanExtra("ambiguous", false)
 
     override fun render() {
         title(R.string.rec05_title)
@@ -31,15 +31,15 @@ class MatchRecordingActivity : ScreenFrameActivity() {
         valueRow(R.string.rec05_row_file_time_duration_size, intent.getStringExtra("file_meta"))
         valueRow(R.string.rec05_row_match_confidence, intent.getStringExtra("confidence"))
 
-        // Enabled only when idle and both ids came in the intent. Otherwise xacNhan would return
+        // Enabled only when idle and both ids came in the intent. Otherwise confirm would return
         // early anyway.
-        primary(R.string.rec05_cta_confirm_match, !dangGui && getRecordingId() != null && getCallJobId() != null) { xacNhan() }
+        primary(R.string.rec05_cta_confirm_match, !sending && getRecordingId() != null && getCallJobId() != null) { confirm() }
 
         // Go back so the user can pick a different file.
         secondary(R.string.rec05_cta_choose_another_file, true) { finish() }
 
         // Only when ambiguous (multiple candidates) → go to REC06.
-        if (getNhieuUngVien()) {
+        if (isAmbiguous()) {
             secondary(R.string.rec05_cta_choose_matching_call, true) {
                 startActivity(Intent(this, ChooseMatchingCallActivity::class.java)
                     .putExtra("recording_id", getRecordingId()))
@@ -50,14 +50,14 @@ class MatchRecordingActivity : ScreenFrameActivity() {
     }
 
     /**
-     * Returns silently when there is no session secret or either id is missing. dangGui is set and
+     * Returns silently when there is no session secret or either id is missing. sending is set and
      * redrawn before the network call so the button disables at once.
      */
-    private fun xacNhan() {
+    private fun confirm() {
         val secret = Session.secret(this) ?: return
         val recId = getRecordingId() ?: return
         val callId = getCallJobId() ?: return
-        dangGui = true
+        sending = true
         redraw()
         thread {
             val conf = intent.getStringExtra("confidence") ?: ""
@@ -68,7 +68,7 @@ class MatchRecordingActivity : ScreenFrameActivity() {
             // State changes only on the main thread. Accepted closes the screen; any other result
             // re-enables confirm.
             runOnUiThread {
-                dangGui = false
+                sending = false
                 if (res is ApiResult.Accepted) {
                     finish()
                 } else {

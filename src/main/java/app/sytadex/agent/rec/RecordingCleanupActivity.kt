@@ -19,23 +19,23 @@ class RecordingCleanupActivity : ScreenFrameActivity() {
     /**
      * Makes onResume fetch the list only once per activity instance, not on every return.
      */
-    private var daHoi = false
-    private var duDieuKien: JSONArray? = null
+    private var loadedOnce = false
+    private var recordings: JSONArray? = null
 
     // Counts rows that are uploaded and verified by the server.
-    private fun demDuDieuKien(): Int {
-        var dem = 0
+    private fun countEligible(): Int {
+        var count = 0
         // Returns 0 before the list loads or when it failed to parse. Entries that are not objects
         // are skipped.
-        val m = duDieuKien ?: return 0
-        for (i in 0 until m.length()) {
-            val o = m.optJSONObject(i) ?: continue
+        val list = recordings ?: return 0
+        for (i in 0 until list.length()) {
+            val row = list.optJSONObject(i) ?: continue
             // Both states must match exactly. An UPLOADED row not yet SERVER_VERIFIED is not
             // counted.
-            if (o.optString("upload_state") == "UPLOADED" &&
-                o.optString("validation_state") == "SERVER_VERIFIED") dem++
+            if (row.optString("upload_state") == "UPLOADED" &&
+                row.optString("validation_state") == "SERVER_VERIFIED") count++
         }
-        return dem
+        return count
     }
 
     override fun render() {
@@ -43,13 +43,13 @@ class RecordingCleanupActivity : ScreenFrameActivity() {
         subtitle(R.string.rec08_subtitle)
 
         // Retention — computed locally from listed rows.
-        val dk = demDuDieuKien()
+        val eligible = countEligible()
         // Shows null rather than 0 while the list is unknown, so "not loaded" differs from "none
         // eligible".
-        valueRow(R.string.rec02_row_retention, if (duDieuKien == null) null else dk.toString())
+        valueRow(R.string.rec02_row_retention, if (recordings == null) null else eligible.toString())
 
         // Primary: delete app-held recording copies.
-        primary(R.string.rec08_cta_delete_app_copies, dk > 0) { AgentDialogs.deleteAppCopies(this, dk) { } }
+        primary(R.string.rec08_cta_delete_app_copies, eligible > 0) { AgentDialogs.deleteAppCopies(this, eligible) { } }
 
         // Secondary: open phone call history.
         val callLog = Intent(Intent.ACTION_VIEW).setType(android.provider.CallLog.Calls.CONTENT_TYPE)
@@ -62,10 +62,10 @@ class RecordingCleanupActivity : ScreenFrameActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!daHoi) { daHoi = true; hoi() }
+        if (!loadedOnce) { loadedOnce = true; load() }
     }
 
-    private fun hoi() {
+    private fun load() {
         val secret = Session.secret(this) ?: return
         thread {
             val res = AgentApi.myRecordings(secret)
@@ -73,7 +73,7 @@ class RecordingCleanupActivity : ScreenFrameActivity() {
                 if (res is ApiResult.Accepted) {
                     // A failed request leaves the list null. A malformed body also yields null
                     // through runCatching.
-                    duDieuKien = runCatching {
+                    recordings = runCatching {
                         JSONObject(res.body).optJSONObject("data")?.optJSONArray("rows")
                     }.getOrNull()
                 }

@@ -19,8 +19,8 @@ class RecordingDetailsActivity : ScreenFrameActivity() {
     /**
      * Makes the detail fetch run once per instance despite repeated onResume calls.
      */
-    private var daHoi = false
-    private var duLieu: JSONObject? = null
+    private var loadedOnce = false
+    private var recording: JSONObject? = null
 
     private val recordingId get() = intent.getStringExtra("recording_id")
 
@@ -30,37 +30,37 @@ class RecordingDetailsActivity : ScreenFrameActivity() {
 
         // Every row shows null until the fetch succeeds. After that, optString gives an empty
         // string for absent keys.
-        valueRow(R.string.rec02_row_related_call, duLieu?.optString("call_job_id"))
-        valueRow(R.string.rec02_row_origin, duLieu?.optString("origin"))
-        valueRow(R.string.rec02_row_intake, duLieu?.optString("intake"))
-        valueRow(R.string.rec02_row_duration, duLieu?.optString("duration_ms"))
-        valueRow(R.string.rec02_row_size, duLieu?.optString("size_bytes"))
-        valueRow(R.string.rec02_row_format, duLieu?.optString("format"))
-        valueRow(R.string.rec02_row_local_validation, duLieu?.optString("validation_state"))
-        valueRow(R.string.rec02_row_match_result, duLieu?.optString("match_state"))
-        valueRow(R.string.rec02_row_upload, duLieu?.optString("upload_state"))
+        valueRow(R.string.rec02_row_related_call, recording?.optString("call_job_id"))
+        valueRow(R.string.rec02_row_origin, recording?.optString("origin"))
+        valueRow(R.string.rec02_row_intake, recording?.optString("intake"))
+        valueRow(R.string.rec02_row_duration, recording?.optString("duration_ms"))
+        valueRow(R.string.rec02_row_size, recording?.optString("size_bytes"))
+        valueRow(R.string.rec02_row_format, recording?.optString("format"))
+        valueRow(R.string.rec02_row_local_validation, recording?.optString("validation_state"))
+        valueRow(R.string.rec02_row_match_result, recording?.optString("match_state"))
+        valueRow(R.string.rec02_row_upload, recording?.optString("upload_state"))
         // A blank checksum becomes null, so it displays as unset rather than as empty text.
         valueRow(R.string.rec02_row_server_checksum,
-            duLieu?.optString("server_checksum")?.takeIf { it.isNotBlank() })
+            recording?.optString("server_checksum")?.takeIf { it.isNotBlank() })
         // Retention has no value yet.
         valueRow(R.string.rec02_row_retention, null)
 
         // CTAs: retry upload (when not uploaded), review match, delete records (verified only).
-        val chuaTai = duLieu?.optString("upload_state") != "UPLOADED"
-        if (duLieu != null && chuaTai) {
+        val notUploaded = recording?.optString("upload_state") != "UPLOADED"
+        if (recording != null && notUploaded) {
             secondary(R.string.rec02_cta_retry_upload, false)
         }
-        if (duLieu != null) {
+        if (recording != null) {
             // Hands on the recording's call job too, so the match screen can confirm it.
             secondary(R.string.rec02_cta_review_match, true) {
                 startActivity(Intent(this, MatchRecordingActivity::class.java)
                     .putExtra("recording_id", recordingId)
-                    .putExtra("call_job_id", duLieu?.optString("call_job_id")))
+                    .putExtra("call_job_id", recording?.optString("call_job_id")))
             }
         }
 
         // Cleanup only after server validation (SERVER_VERIFIED).
-        if (duLieu?.optString("validation_state") == "SERVER_VERIFIED") {
+        if (recording?.optString("validation_state") == "SERVER_VERIFIED") {
             // The cleanup screen loads its own list and receives no id from here.
             secondary(R.string.rec02_cta_delete_records, true) {
                 startActivity(Intent(this, RecordingCleanupActivity::class.java))
@@ -70,10 +70,10 @@ class RecordingDetailsActivity : ScreenFrameActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!daHoi) { daHoi = true; hoi() }
+        if (!loadedOnce) { loadedOnce = true; load() }
     }
 
-    private fun hoi() {
+    private fun load() {
         val secret = Session.secret(this) ?: return
         // Without a recording_id no request is made and every row stays null.
         val id = recordingId ?: return
@@ -81,9 +81,9 @@ class RecordingDetailsActivity : ScreenFrameActivity() {
             val res = AgentApi.readRecording(secret, id)
             runOnUiThread {
                 if (res is ApiResult.Accepted) {
-                    // Only an Accepted response replaces duLieu. A body that fails to parse sets
+                    // Only an Accepted response replaces recording. A body that fails to parse sets
                     // it to null.
-                    duLieu = runCatching { JSONObject(res.body).optJSONObject("data") }.getOrNull()
+                    recording = runCatching { JSONObject(res.body).optJSONObject("data") }.getOrNull()
                 }
                 redraw()
             }

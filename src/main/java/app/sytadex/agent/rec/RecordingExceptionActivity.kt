@@ -10,11 +10,11 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 /**
- * Screen REC09 — recording exception case (Yêu cầu sự cố).
+ * Screen REC09 — recording exception case (incident request).
  */
 class RecordingExceptionActivity : ScreenFrameActivity() {
-    private var dangGui = false
-    private var maDon: String? = null
+    private var sending = false
+    private var exceptionId: String? = null
 
     private val callJobId get() = intent.getStringExtra("call_job_id")
     /**
@@ -25,8 +25,9 @@ class RecordingExceptionActivity : ScreenFrameActivity() {
 
     override fun render() {
         title(R.string.rec09_title)
-        // maDon is null until a submission returns an id, so the status reads as a new request.
-        subtitle(if (maDon == null)
+        // exceptionId is null until a submission returns an id, so the status reads as a new
+        // request.
+        subtitle(if (exceptionId == null)
             R.string.rec09_status_new_request
         else
             R.string.rec09_subtitle)
@@ -41,15 +42,15 @@ class RecordingExceptionActivity : ScreenFrameActivity() {
         support(R.string.rec09_subtitle)
 
         // Submit the exception report.
-        primary(R.string.rec04_cta_submit_exception, !dangGui && maDon == null && callJobId != null) { nop() }
+        primary(R.string.rec04_cta_submit_exception, !sending && exceptionId == null && callJobId != null) { submit() }
 
         secondary(R.string.rec05_cta_cancel, true) { finish() }
     }
 
-    private fun nop() {
+    private fun submit() {
         val secret = Session.secret(this) ?: return
         val callId = callJobId ?: return
-        dangGui = true
+        sending = true
         redraw()
         thread {
             // fix_attempted is displayed but not sent. A missing narrative is sent as an empty
@@ -59,11 +60,11 @@ class RecordingExceptionActivity : ScreenFrameActivity() {
             val idem = UUID.randomUUID().toString()
             val res = AgentApi.submitException(secret, callId, code, narrative, idem)
             runOnUiThread {
-                dangGui = false
+                sending = false
                 if (res is ApiResult.Accepted) {
                     // If exception_id is absent, optString gives "", which is non-null and still
                     // disables submit.
-                    maDon = runCatching {
+                    exceptionId = runCatching {
                         JSONObject(res.body).optJSONObject("data")?.optString("exception_id")
                     }.getOrNull()
                 }

@@ -9,13 +9,13 @@ import app.sytadex.agent.ui.ScreenFrameActivity
  * recording from the phone call-history screen.
  */
 class ShareRecordingRequiredActivity : ScreenFrameActivity() {
-    private val thoiDiem get() = intent.getStringExtra("ended_at")
+    private val endedAt get() = intent.getStringExtra("ended_at")
 
     override fun render() {
         title(R.string.rec04_title)
 
         // Interpolate the call end time into the subtitle.
-        binding.subtitle.text = getString(R.string.rec04_subtitle).replace("{time}", thoiDiem ?: "")
+        binding.subtitle.text = getString(R.string.rec04_subtitle).replace("{time}", endedAt ?: "")
 
         // Four fixed instruction steps, shown in this order.
         plainRow(R.string.rec04_step_open_history)

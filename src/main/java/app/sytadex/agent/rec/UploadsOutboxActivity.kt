@@ -17,8 +17,8 @@ class UploadsOutboxActivity : ScreenFrameActivity() {
     /**
      * Makes onResume fetch the outbox only once per activity instance.
      */
-    private var daHoi = false
-    private var hang: JSONArray? = null
+    private var loadedOnce = false
+    private var outbox: JSONArray? = null
 
     override fun render() {
         title(R.string.rec07_title)
@@ -26,11 +26,11 @@ class UploadsOutboxActivity : ScreenFrameActivity() {
 
         // Nothing is listed until the fetch succeeds. Each object row shows e.g. "UPLOADED ·
         // SERVER_VERIFIED", and missing keys print as "".
-        hang?.let { arr ->
+        outbox?.let { arr ->
             for (i in 0 until arr.length()) {
                 val row = arr.optJSONObject(i) ?: continue
                 valueRow(R.string.rec02_row_upload, row.optString("state") + " · " + row.optString("validation_state")) {
-                    xemChiTiet(row)
+                    openDetails(row)
                 }
             }
         }
@@ -38,29 +38,29 @@ class UploadsOutboxActivity : ScreenFrameActivity() {
         secondary(R.string.rec07_cta_retry_now, false)
         // Enabled only with at least one row. It opens the first row's details; each row opens its
         // own.
-        secondary(R.string.rec07_cta_view_details, (hang?.length() ?: 0) > 0) {
-            xemChiTiet(hang?.optJSONObject(0))
+        secondary(R.string.rec07_cta_view_details, (outbox?.length() ?: 0) > 0) {
+            openDetails(outbox?.optJSONObject(0))
         }
     }
 
-    private fun xemChiTiet(row: JSONObject?) {
+    private fun openDetails(row: JSONObject?) {
         startActivity(Intent(this, RecordingDetailsActivity::class.java)
             .putExtra("recording_id", row?.optString("recording_id")))
     }
 
     override fun onResume() {
         super.onResume()
-        if (!daHoi) { daHoi = true; hoi() }
+        if (!loadedOnce) { loadedOnce = true; load() }
     }
 
-    private fun hoi() {
+    private fun load() {
         val secret = Session.secret(this) ?: return
         thread {
             val res = AgentApi.myRecordings(secret)
             runOnUiThread {
                 if (res is ApiResult.Accepted) {
-                    // A failed request leaves hang null. A malformed body also yields null.
-                    hang = runCatching {
+                    // A failed request leaves outbox null. A malformed body also yields null.
+                    outbox = runCatching {
                         JSONObject(res.body).optJSONObject("data")?.optJSONArray("rows")
                     }.getOrNull()
                 }
