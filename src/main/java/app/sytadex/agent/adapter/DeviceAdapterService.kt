@@ -4,7 +4,7 @@ import android.accessibilityservice.AccessibilityService
 import android.view.accessibility.AccessibilityEvent
 
 /*
- * Dịch vụ trợ năng; hiện chưa xử lý sự kiện nào.
+ * Accessibility service; it handles no events yet.
  */
 
 class DeviceAdapterService : AccessibilityService() {

@@ -4,10 +4,10 @@ import android.app.Activity
 import androidx.appcompat.app.AlertDialog
 import app.sytadex.agent.R
 
-/** Hộp thoại dùng chung: DIA-01 xoá bản sao trong app, DIA-02 đăng xuất. */
+/** Shared dialogs: DIA-01 delete the app's copies, DIA-02 sign out. */
 object AgentDialogs {
 
-    /** DIA-01: hỏi trước khi xoá [count] bản sao đã tải lên và được máy chủ xác minh. */
+    /** DIA-01: asks before deleting [count] copies uploaded and verified by the server. */
     fun deleteAppCopies(activity: Activity, count: Int, onDelete: () -> Unit) {
         AlertDialog.Builder(activity)
             .setTitle(R.string.dia01_dialog_title)
@@ -18,8 +18,8 @@ object AgentDialogs {
     }
 
     /**
-     * DIA-02: còn việc đang mở thì chỉ cho xem lại việc đó ([onReview]); không còn thì cho
-     * đăng xuất ([onSignOut]).
+     * DIA-02: while work is still open, only offers to review it ([onReview]); otherwise offers
+     * to sign out ([onSignOut]).
      */
     fun signOut(activity: Activity, openContext: Boolean, onReview: () -> Unit, onSignOut: () -> Unit) {
         val builder = AlertDialog.Builder(activity).setTitle(R.string.dia02_dialog_title)

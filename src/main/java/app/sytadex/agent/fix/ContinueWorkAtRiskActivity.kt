@@ -10,15 +10,15 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 /*
- * Fix-03 Continue working at risk. Gửi xác-nhận rủi-ro theo installation_id.
+ * Fix-03 Continue working at risk. Sends the risk acknowledgement for the installation_id.
  */
 class ContinueWorkAtRiskActivity : ScreenFrameActivity() {
 
     /**
      * Set only once the server accepts the acknowledgement, which disables the continue button.
      */
-    private var daXacNhan = false
-    private var loi: String? = null
+    private var acknowledged = false
+    private var error: String? = null
 
     /**
      * Defaults to NO_ROUTE_EVER_CERTIFIED when the caller passes no risk code.
@@ -36,7 +36,7 @@ class ContinueWorkAtRiskActivity : ScreenFrameActivity() {
         valueRow(R.string.fix03_row_fix_attempted, riskCode)
         valueRow(R.string.fix03_row_admin_report, null)
 
-        primary(R.string.fix03_cta_continue_work, enabled = !daXacNhan) { xacNhan() }
+        primary(R.string.fix03_cta_continue_work, enabled = !acknowledged) { acknowledge() }
         // Passing at_risk makes the fix screen show the working-at-risk subtitle.
         secondary(R.string.fix02_cta_try_another_fix, true) {
             startActivity(
@@ -48,7 +48,7 @@ class ContinueWorkAtRiskActivity : ScreenFrameActivity() {
         secondary(R.string.fix01_cta_contact_admin, false)
     }
 
-    private fun xacNhan() {
+    private fun acknowledge() {
         // Without a stored secret or installation id the tap does nothing.
         val secret = Session.secret(this) ?: return
         val installationId = Session.installationId(this) ?: return
@@ -60,11 +60,11 @@ class ContinueWorkAtRiskActivity : ScreenFrameActivity() {
                 // Any non-accepted result keeps the screen open and redraws it.
                 when (result) {
                     is ApiResult.Accepted -> {
-                        daXacNhan = true
+                        acknowledged = true
                         finish()
                     }
                     else -> {
-                        loi = "1"
+                        error = "1"
                         redraw()
                     }
                 }

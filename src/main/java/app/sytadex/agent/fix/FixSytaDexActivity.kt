@@ -17,10 +17,10 @@ class FixSytaDexActivity : ScreenFrameActivity() {
 
     private enum class FixState { CHO, DANG_SUA, HONG }
 
-    private var trangThai: FixState = FixState.CHO
-    private var moDuongLui: Boolean = false
+    private var state: FixState = FixState.CHO
+    private var fallbackUnlocked: Boolean = false
     /** The methods named by the last accepted fix reply: active_method and fallback_method. */
-    private var phuongAn: JSONObject? = null
+    private var methods: JSONObject? = null
 
     /**
      * Defaults to NO_ROUTE_EVER_CERTIFIED when no issue code is passed.
@@ -31,50 +31,50 @@ class FixSytaDexActivity : ScreenFrameActivity() {
     /**
      * Only changes the subtitle shown at the top.
      */
-    private val dangCoRuiRo: Boolean
+    private val atRisk: Boolean
         get() = intent.getBooleanExtra("at_risk", false)
 
     override fun render() {
         title(R.string.fix01_title)
         subtitle(
-            if (dangCoRuiRo) R.string.fix01_state_working_at_risk
+            if (atRisk) R.string.fix01_state_working_at_risk
             else R.string.fix01_state_needs_attention,
         )
 
         valueRow(R.string.fix02_row_failed_method, issueCode)
 
-        // "Fix now" bị tắt khi đang sửa; nút thử-lại chỉ hiện sau một lần sửa thất-bại.
-        primary(R.string.fix01_cta_fix_now, enabled = trangThai != FixState.DANG_SUA) { sua() }
-        if (trangThai == FixState.HONG) {
-            // Chỉ một số mã sự-cố cho phép thử lại trên thiết-bị; còn lại chỉ kiểm tra lại.
-            if (canPhepThuThietBi()) {
+        // "Fix now" is disabled while fixing; the retry button shows only after a failed fix.
+        primary(R.string.fix01_cta_fix_now, enabled = state != FixState.DANG_SUA) { attemptFix() }
+        if (state == FixState.HONG) {
+            // Only some issue codes allow a retest on the device; the others only re-check.
+            if (allowsDeviceRetest()) {
                 // Both retry buttons run the same attempt; only the label differs.
-                secondary(R.string.fix01_cta_retry_test, true) { sua() }
+                secondary(R.string.fix01_cta_retry_test, true) { attemptFix() }
             } else {
-                secondary(R.string.fix01_cta_retry_check, true) { sua() }
+                secondary(R.string.fix01_cta_retry_check, true) { attemptFix() }
             }
         }
-        // Đường lui chỉ mở khi máy chủ trả fallback_unlocked.
-        if (moDuongLui) {
+        // The fallback opens only when the server returns fallback_unlocked.
+        if (fallbackUnlocked) {
             // This code leads to the risk acknowledgement screen; every other code leads to the
             // method switch screen.
             if (issueCode == "NO_ROUTE_EVER_CERTIFIED") {
                 secondary(R.string.fix03_cta_continue_work, true) {
                     startActivity(Intent(this, ContinueWorkAtRiskActivity::class.java).putExtra("risk_code", issueCode)
-                        .putExtra("primary", phuongAn?.optString("active_method"))
-                        .putExtra("fallback", phuongAn?.optString("fallback_method")))
+                        .putExtra("primary", methods?.optString("active_method"))
+                        .putExtra("fallback", methods?.optString("fallback_method")))
                 }
             } else {
                 secondary(R.string.fix02_cta_continue_with_fallback, true) {
                     startActivity(Intent(this, SwitchRecordingMethodActivity::class.java).putExtra("issue_code", issueCode)
-                        .putExtra("fallback_method", phuongAn?.optString("fallback_method")))
+                        .putExtra("fallback_method", methods?.optString("fallback_method")))
                 }
             }
         }
         secondary(R.string.fix01_cta_contact_admin, false)
     }
 
-    private fun canPhepThuThietBi(): Boolean =
+    private fun allowsDeviceRetest(): Boolean =
         setOf(
             "MIC_ARM_FAILED",
             "NATIVE_RECORDER_DISABLED",
@@ -85,10 +85,10 @@ class FixSytaDexActivity : ScreenFrameActivity() {
     /**
      * Without a stored secret or installation id nothing happens and the state is unchanged.
      */
-    private fun sua() {
+    private fun attemptFix() {
         val secret = Session.secret(this) ?: return
         val installationId = Session.installationId(this) ?: return
-        trangThai = FixState.DANG_SUA
+        state = FixState.DANG_SUA
         redraw()
         thread {
             val idempotency = UUID.randomUUID().toString()
@@ -97,13 +97,13 @@ class FixSytaDexActivity : ScreenFrameActivity() {
             runOnUiThread {
                 // The state becomes HONG whatever the result, so a retry button follows every
                 // attempt.
-                trangThai = FixState.HONG
+                state = FixState.HONG
                 if (result is ApiResult.Accepted) {
                     val data = runCatching { JSONObject(result.body).optJSONObject("data") }.getOrNull()
                     // Only an accepted reply updates the flag and the methods; a failed call keeps
                     // the old values, and a malformed body clears them.
-                    moDuongLui = data?.optBoolean("fallback_unlocked") == true
-                    phuongAn = data
+                    fallbackUnlocked = data?.optBoolean("fallback_unlocked") == true
+                    methods = data
                 }
                 redraw()
             }

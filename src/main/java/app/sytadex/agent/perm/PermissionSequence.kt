@@ -1,7 +1,7 @@
 package app.sytadex.agent.perm
 
 /**
- * Chuỗi quyền một lần, một quyền mỗi lần xin, theo đúng thứ tự người dùng thấy.
+ * A one-time permission sequence, one request at a time, in the order the user sees them.
  */
 class PermissionSequence(
   private val apiLevel: Int,
@@ -40,12 +40,12 @@ class PermissionSequence(
       ),
     )
 
-    // Thông báo mới cần quyền thời gian chạy từ Android 13.
+    // Notifications need a runtime permission only from Android 13.
     if (apiLevel >= API_TIRAMISU) {
       add(Step("notifications", listOf(POST_NOTIFICATIONS), listOf("notifications"), true))
     }
 
-    // Micro chỉ áp dụng khi có tuyến ghi trong ứng dụng hoặc bắt âm trực tiếp; chưa biết tuyến thì để null.
+    // The microphone applies only with an in-app or direct capture route; null while unknown.
     add(
       Step(
         "microphone",
@@ -55,7 +55,8 @@ class PermissionSequence(
       ),
     )
 
-    // Từ Android 13 dùng READ_MEDIA_AUDIO, trước đó READ_EXTERNAL_STORAGE; chỉ áp dụng khi có tuyến tự dò tìm.
+    // READ_MEDIA_AUDIO from Android 13, READ_EXTERNAL_STORAGE before; only with an auto-discovery
+    // route.
     add(
       Step(
         "shared_audio",
@@ -65,7 +66,7 @@ class PermissionSequence(
       ),
     )
 
-    // SMS chỉ khi cả chính sách cho phép và người dùng bật chủ động trên máy này.
+    // SMS only when the policy allows it and the user turned it on on this phone.
     if (smsPolicyAllows == true && smsEnabledByEmployee) {
       add(Step("sms", listOf(SEND_SMS), listOf("sms"), applicable = true))
     }
@@ -83,7 +84,7 @@ class PermissionSequence(
    */
   fun start(): Run = Run(steps())
 
-  /** Phiên một lần: xin theo thứ tự, một quyền mỗi lần, không quay lại bước trước. */
+  /** A one-time run: asks in order, one at a time, never going back a step. */
   class Run(private val steps: List<Step>) {
     private var index = 0
     // Insertion order keeps results in the order the steps were recorded.
@@ -95,7 +96,7 @@ class PermissionSequence(
     // Returns a copy, so callers cannot change the run's results.
     fun results(): Map<String, AccessState> = LinkedHashMap(results)
 
-    /** Đánh dấu kết quả rồi chuyển sang bước kế tiếp. Trả null khi đã hết chuỗi. */
+    /** Records the result, then moves to the next step. Returns null when the sequence is over. */
     fun record(state: AccessState): Step? {
       // Once past the last step, further calls change nothing and return null.
       val step = current() ?: return null

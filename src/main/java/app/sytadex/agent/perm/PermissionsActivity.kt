@@ -5,7 +5,7 @@ import app.sytadex.agent.R
 import app.sytadex.agent.setup.SetUpSytaDexActivity
 import app.sytadex.agent.ui.ScreenFrameActivity
 
-/** PERM-01: bảng tổng các nhóm quyền. */
+/** PERM-01: overview of the permission groups. */
 class PermissionsActivity : ScreenFrameActivity() {
 
   override fun render() {
@@ -13,7 +13,7 @@ class PermissionsActivity : ScreenFrameActivity() {
     subtitle(R.string.perm01_subtitle)
     support(R.string.perm01_progress)
 
-    // Trạng thái trên thiết bị luôn do đầu dò quyết định.
+    // The state on the device is always decided by the probe.
     val callStates = listOf(
       PermissionProbe.state(this, PermissionSequence.READ_PHONE_STATE, true),
       PermissionProbe.state(this, PermissionSequence.READ_CALL_LOG, true),
@@ -35,7 +35,7 @@ class PermissionsActivity : ScreenFrameActivity() {
       PermissionProbe.state(this, PermissionSequence.POST_NOTIFICATIONS, true),
     ) { startActivity(Intent(this, NotificationsActivity::class.java)) }
 
-    // Ba mục còn lại: luôn báo rõ chưa kiểm tra thay vì hiện ready bằng trạng thái giả.
+    // The other three always say "not checked" plainly, never ready from a made-up state.
     row(R.string.perm01_group_recording_access, AccessState.UNKNOWN) {
       startActivity(Intent(this, RecordingAccessActivity::class.java))
     }

@@ -11,7 +11,7 @@ import app.sytadex.agent.ui.ScreenFrameActivity
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
-/** PERM-08: thiết lập ứng dụng ghi âm điện thoại. */
+/** PERM-08: setting up the phone's recorder app. */
 class RecorderSetupActivity : ScreenFrameActivity() {
 
   override fun render() {
@@ -24,7 +24,7 @@ class RecorderSetupActivity : ScreenFrameActivity() {
     plainRow(R.string.perm08_row_last_test)
     plainRow(R.string.perm08_row_profile_version)
 
-    // Nút chạy thử tắt sẵn; chỉ bật khi máy chủ trả về ít nhất một tuyến.
+    // The test button starts disabled; it is enabled only when the server returns a route.
     primary(R.string.perm08_cta_run_test)
     secondary(R.string.perm08_cta_configure, enabled = true) {
       startActivity(Intent(this, ConfigurePhoneRecorderActivity::class.java))
@@ -33,10 +33,10 @@ class RecorderSetupActivity : ScreenFrameActivity() {
       startActivity(Intent(this, RecordingAccessActivity::class.java))
     }
 
-    docHoSo()
+    loadConfig()
   }
 
-  private fun docHoSo() {
+  private fun loadConfig() {
     // With no saved secret or installation id, no request is sent and the test button stays
     // disabled.
     val secret = Session.secret(this) ?: return
@@ -46,9 +46,9 @@ class RecorderSetupActivity : ScreenFrameActivity() {
     thread {
       val result = AgentApi.effectiveConfig(secret, install)
       // Any result other than Accepted leaves route null.
-      val route = (result as? ApiResult.Accepted)?.let { tuyenDauTien(it.body) }
+      val route = (result as? ApiResult.Accepted)?.let { firstRoute(it.body) }
       runOnUiThread {
-        // Chỉ mở nút chạy thử khi có tuyến; truyền tuyến đầu tiên sang màn gọi thử.
+        // Enables the test button only with a route; passes the first route to the test call.
         if (route == null) return@runOnUiThread
         // Only the first route is passed on. Any others are not offered here.
         binding.primaryAction.isEnabled = true
@@ -59,7 +59,7 @@ class RecorderSetupActivity : ScreenFrameActivity() {
     }
   }
 
-  private fun tuyenDauTien(body: String): String? = try {
+  private fun firstRoute(body: String): String? = try {
     val payload = JSONObject(body)
     // Accepts config either wrapped in "data" or at the top level.
     val config = payload.optJSONObject("data") ?: payload

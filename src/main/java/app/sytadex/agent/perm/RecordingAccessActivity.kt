@@ -5,14 +5,14 @@ import app.sytadex.agent.R
 import app.sytadex.agent.setup.ConfigurePhoneRecorderActivity
 import app.sytadex.agent.ui.ScreenFrameActivity
 
-/** PERM-05: quyền truy cập bản ghi âm. */
+/** PERM-05: access to recordings. */
 class RecordingAccessActivity : ScreenFrameActivity() {
 
   override fun render() {
     title(R.string.perm05_title)
     subtitle(R.string.perm05_subtitle)
 
-    // Mọi trạng thái mặc định là chưa kiểm tra.
+    // Every state defaults to not checked.
     row(R.string.perm05_row_shared_scan, AccessState.UNKNOWN)
     row(R.string.perm05_row_folder, AccessState.UNKNOWN)
     row(R.string.perm05_row_share, AccessState.UNKNOWN)

@@ -3,7 +3,7 @@ package app.sytadex.agent.perm
 import app.sytadex.agent.R
 import app.sytadex.agent.ui.ScreenFrameActivity
 
-/** PERM-07: quyền SMS. */
+/** PERM-07: SMS permission. */
 class SmsAccessActivity : ScreenFrameActivity() {
 
   override fun render() {

@@ -9,19 +9,19 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 /**
- * Màn kết quả thử chuyển cuộc gọi: hiển thị READY / FAILED / INCONCLUSIVE.
+ * Result screen of the call routing test: shows READY / FAILED / INCONCLUSIVE.
  */
 class TestResultActivity : SetupStepActivity() {
 
-    private var phanQuyet: ProbeState = ProbeState.INCONCLUSIVE
+    private var verdict: ProbeState = ProbeState.INCONCLUSIVE
 
     companion object {
         const val EXTRA_ROUTE_TEST_ID = "route_test_id"
 
         const val EXTRA_VERDICT = "verdict"
 
-        /** Chuỗi verdict → ProbeState; "PASSED" được coi như READY, giá trị khác → INCONCLUSIVE. */
-        fun docPhanQuyet(v: String?): ProbeState = when (v) {
+        /** Verdict string → ProbeState; "PASSED" counts as READY, anything else → INCONCLUSIVE. */
+        fun verdictOf(v: String?): ProbeState = when (v) {
             "READY", "PASSED" -> ProbeState.READY
             "FAILED" -> ProbeState.FAILED
             else -> ProbeState.INCONCLUSIVE
@@ -31,30 +31,31 @@ class TestResultActivity : SetupStepActivity() {
     override fun onResume() {
         super.onResume()
         // The server is asked again on every resume.
-        docPhanQuyet()
+        loadVerdict()
     }
 
     /**
-     * Hỏi máy chủ kết quả của lần thử (route_test_id); nếu verdict đổi thì vẽ lại màn.
+     * Asks the server for the test's result (route_test_id); redraws the screen if the verdict
+     * changed.
      */
-    private fun docPhanQuyet() {
+    private fun loadVerdict() {
         // Without a test id or session, no request is made and the screen keeps its current
         // verdict.
-        val stringExtra = intent.getStringExtra(EXTRA_ROUTE_TEST_ID) ?: return
+        val routeTestId = intent.getStringExtra(EXTRA_ROUTE_TEST_ID) ?: return
         val secret = Session.secret(this) ?: return
         val installationId = Session.installationId(this) ?: return
         val activity = this
         // The network call runs off the main thread, and views are changed only inside
         // runOnUiThread.
         thread {
-            val r = AgentApi.routeTest(secret, installationId, stringExtra)
-            val d = if (r is ApiResult.Accepted) doc(r.body) else null
+            val r = AgentApi.routeTest(secret, installationId, routeTestId)
+            val loaded = if (r is ApiResult.Accepted) readVerdict(r.body) else null
             activity.runOnUiThread {
                 // A null result, from a request that was not Accepted or a body that could not be
                 // parsed, keeps the current screen. A verdict equal to the one already shown skips
                 // the redraw.
-                if (d != null && d != phanQuyet) {
-                    phanQuyet = d
+                if (loaded != null && loaded != verdict) {
+                    verdict = loaded
                     // render() appends rows, so old rows are cleared first to avoid duplicates.
                     binding.rows.removeAllViews()
                     render()
@@ -63,20 +64,20 @@ class TestResultActivity : SetupStepActivity() {
         }
     }
 
-    /** Đọc "verdict" từ body JSON (trong "data" nếu có), hoặc null nếu body không đọc được. */
+    /** Reads "verdict" from the JSON body (in "data" if present), or null if it can't be read. */
     @Suppress("TooGenericExceptionCaught")
-    private fun doc(body: String): ProbeState? = try {
+    private fun readVerdict(body: String): ProbeState? = try {
         val root = JSONObject(body)
         // The verdict can sit under "data" or at the top level.
         val data = root.optJSONObject("data") ?: root
         // A missing "verdict" becomes "" under optString, which maps to INCONCLUSIVE.
-        Companion.docPhanQuyet(data.optString("verdict"))
+        Companion.verdictOf(data.optString("verdict"))
     } catch (e: Exception) { null }
 
     override fun render() {
         title(R.string.set09_title)
-        // EXTRA verdict được ưu tiên; không có thì dùng kết quả đã đọc từ máy chủ.
-        val v = intent.getStringExtra(EXTRA_VERDICT)?.let { Companion.docPhanQuyet(it) } ?: phanQuyet
+        // The verdict EXTRA comes first; without it, the result read from the server is used.
+        val v = intent.getStringExtra(EXTRA_VERDICT)?.let { Companion.verdictOf(it) } ?: verdict
         when (v) {
             ProbeState.READY -> {
                 subtitle(R.string.set09_pass_status)

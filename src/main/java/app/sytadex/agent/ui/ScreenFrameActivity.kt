@@ -16,8 +16,8 @@ import app.sytadex.agent.perm.AccessState
 import app.sytadex.agent.perm.ProbeState
 
 /**
- * Khung màn hình dùng chung: tiêu đề, phụ đề, các dòng trạng thái và các nút
- * hành động. Lớp con vẽ nội dung trong render().
+ * The shared screen frame: title, subtitle, status rows and action
+ * buttons. Subclasses draw their content in render().
  */
 abstract class ScreenFrameActivity : AppCompatActivity() {
 
@@ -42,7 +42,7 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
         redraw()
     }
 
-    /** Vẽ lại: xoá các dòng, ẩn các nút rồi gọi render(). */
+    /** Redraw: clears the rows, hides the buttons, then calls render(). */
     protected fun redraw() {
         // Rows and extra buttons are rebuilt on each redraw. Without clearing them first, every
         // redraw would append duplicates.
@@ -96,7 +96,7 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
         ProbeState.UNKNOWN -> R.string.probe_unknown
     }
 
-    /** Dòng tiêu chuẩn: nhãn + trạng thái quyền; chạm thì gọi onClick nếu có. */
+    /** Standard row: label + permission state; a tap calls onClick if given. */
     protected fun row(@StringRes labelRes: Int, state: AccessState, onClick: (() -> Unit)? = null) {
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -122,7 +122,7 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
         binding.rows.addView(row)
     }
 
-    /** Dòng nhãn + giá trị; giá trị trống hiện dấu gạch ngang; chạm thì gọi onClick nếu có. */
+    /** Label + value row; an empty value shows a dash; a tap calls onClick if given. */
     protected fun valueRow(@StringRes labelRes: Int, value: String?, onClick: (() -> Unit)? = null) {
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -148,7 +148,7 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
         binding.rows.addView(row)
     }
 
-    /** Dòng không có trạng thái. */
+    /** A row without a state. */
     protected fun plainRow(@StringRes labelRes: Int, onClick: (() -> Unit)? = null) {
         val row = TextView(this).apply {
             setTextAppearance(R.style.TextBody)
@@ -203,7 +203,7 @@ abstract class ScreenFrameActivity : AppCompatActivity() {
         if (onClick != null) btn.setOnClickListener { onClick() }
     }
 
-    /** Mở trang chi tiết ứng dụng trong Cài đặt hệ thống. */
+    /** Opens the app details page in the system Settings. */
     protected fun openAppSettings() {
         startActivity(
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
