@@ -66,8 +66,7 @@ object PermissionProbe {
         if (applicable == false) return AccessState.NOT_APPLICABLE
         if (applicable == null) return AccessState.UNKNOWN
 
-        val context: Context = activity
-        if (ContextCompat.checkSelfPermission(context, permission) ==
+        if (ContextCompat.checkSelfPermission(activity, permission) ==
             PackageManager.PERMISSION_GRANTED
         ) {
             return AccessState.GRANTED
@@ -75,7 +74,7 @@ object PermissionProbe {
         // Only once it has been asked for at all, and only when the system
         // itself will not say why.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) &&
-            wasAsked(context, permission)
+            wasAsked(activity, permission)
         ) {
             return AccessState.DENIED_PERMANENTLY
         }

@@ -61,7 +61,7 @@ class PermissionSequence(
       Step(
         "shared_audio",
         listOf(sharedAudioPermission(apiLevel)),
-        listOf(if (apiLevel >= 33) "shared_audio_13" else "shared_storage_12"),
+        listOf(if (apiLevel >= API_TIRAMISU) "shared_audio_13" else "shared_storage_12"),
         applicable = routeCandidates?.any { isAutoDiscovery(it) },
       ),
     )

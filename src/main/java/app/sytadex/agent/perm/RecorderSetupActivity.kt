@@ -53,7 +53,8 @@ class RecorderSetupActivity : ScreenFrameActivity() {
         // Only the first route is passed on. Any others are not offered here.
         binding.primaryAction.isEnabled = true
         binding.primaryAction.setOnClickListener {
-          startActivity(Intent(this, RecordingTestCallActivity::class.java).putExtra("route", route))
+          startActivity(Intent(this, RecordingTestCallActivity::class.java)
+            .putExtra(RecordingTestCallActivity.EXTRA_ROUTE, route))
         }
       }
     }

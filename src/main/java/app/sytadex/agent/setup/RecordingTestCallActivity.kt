@@ -33,7 +33,7 @@ class RecordingTestCallActivity : SetupStepActivity() {
                 runOnUiThread {
                     if (testId != null) {
                         startActivity(Intent(this, TestResultActivity::class.java)
-                            .putExtra("route_test_id", testId))
+                            .putExtra(TestResultActivity.EXTRA_ROUTE_TEST_ID, testId))
                         finish()
                     } else {
                         // Any non-accepted result, or a body with no id, re-enables Start for a

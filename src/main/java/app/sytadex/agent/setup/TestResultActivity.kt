@@ -44,13 +44,12 @@ class TestResultActivity : SetupStepActivity() {
         val routeTestId = intent.getStringExtra(EXTRA_ROUTE_TEST_ID) ?: return
         val secret = Session.secret(this) ?: return
         val installationId = Session.installationId(this) ?: return
-        val activity = this
         // The network call runs off the main thread, and views are changed only inside
         // runOnUiThread.
         thread {
             val r = AgentApi.routeTest(secret, installationId, routeTestId)
             val loaded = if (r is ApiResult.Accepted) readVerdict(r.body) else null
-            activity.runOnUiThread {
+            runOnUiThread {
                 // A null result, from a request that was not Accepted or a body that could not be
                 // parsed, keeps the current screen. A verdict equal to the one already shown skips
                 // the redraw.
@@ -71,13 +70,13 @@ class TestResultActivity : SetupStepActivity() {
         // The verdict can sit under "data" or at the top level.
         val data = root.optJSONObject("data") ?: root
         // A missing "verdict" becomes "" under optString, which maps to INCONCLUSIVE.
-        Companion.verdictOf(data.optString("verdict"))
+        verdictOf(data.optString("verdict"))
     } catch (e: Exception) { null }
 
     override fun render() {
         title(R.string.set09_title)
         // The verdict EXTRA comes first; without it, the result read from the server is used.
-        val v = intent.getStringExtra(EXTRA_VERDICT)?.let { Companion.verdictOf(it) } ?: verdict
+        val v = intent.getStringExtra(EXTRA_VERDICT)?.let { verdictOf(it) } ?: verdict
         when (v) {
             ProbeState.READY -> {
                 subtitle(R.string.set09_pass_status)

@@ -105,7 +105,7 @@ class PreparingCallActivity : ScreenFrameActivity() {
             }
         }
         startActivity(Intent(this, SytaDexWorkingActivity::class.java)
-            .putExtra("phone_package", pkg))
+            .putExtra(SytaDexWorkingActivity.EXTRA_PHONE_PACKAGE, pkg))
         // Finishing keeps Back from returning here.
         finish()
     }
